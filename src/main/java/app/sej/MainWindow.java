@@ -14,6 +14,7 @@ import java.util.Map;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * The program's window. It holds one panel per page and shows one page at a time.
@@ -61,13 +62,20 @@ public class MainWindow extends JFrame {
     }
 
     /**
-     * Leaves the page shown now, enters the given one and shows it.
+     * Leaves the page shown now, enters the given one and shows it. Socket handlers call this from
+     * their own thread, so it runs on the Swing thread; a page whose enteringView already moved on to
+     * another page (as a failed connection does) is not shown.
      */
     public void showUIPage(UIPage page) {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(() -> showUIPage(page));
+            return;
+        }
         leaveCurrentPage();
-        currentPanel = pages.get(page);
-        currentPanel.isCurrentPanel = true;
-        currentPanel.enteringView();
-        cardLayout.show(pageHolder, page.name());
+        UIPanel entered = pages.get(page);
+        currentPanel = entered;
+        entered.isCurrentPanel = true;
+        entered.enteringView();
+        if (currentPanel == entered) cardLayout.show(pageHolder, page.name());
     }
 }

@@ -46,6 +46,10 @@ public final class Gui {
         for (Window w : Window.getWindows())
             if (w instanceof JDialog) SwingUtilities.invokeAndWait(w::dispose);
         if (window != null) SwingUtilities.invokeAndWait(window::dispose);
+        if (Globals.currentSocket != null) {
+            Globals.currentSocket.off();
+            Globals.currentSocket.disconnect();
+        }
     }
 
     public static <T> T onEdt(Callable<T> task) throws Exception {
@@ -70,8 +74,17 @@ public final class Gui {
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            if (onEdt(condition)) return;
+            try {
+                if (onEdt(condition)) return;
+            } catch (Exception | AssertionError notYet) {
+                // not there yet
+            }
             Thread.sleep(50);
+        }
+        try {
+            var screen = new java.awt.Robot().createScreenCapture(new java.awt.Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize()));
+            javax.imageio.ImageIO.write(screen, "png", new File("target/timeout-" + System.currentTimeMillis() + ".png"));
+        } catch (Exception ignored) {
         }
         fail("Timed out waiting for " + what);
     }
@@ -107,16 +120,51 @@ public final class Gui {
 
     /** The showing dialog with this title, waited for. */
     public static JDialog dialog(String title) throws Exception {
+        return dialog(title, d -> true);
+    }
+
+    public static JDialog dialog(String title, Predicate<JDialog> test) throws Exception {
         AtomicReference<JDialog> found = new AtomicReference<>();
         waitFor("dialog '" + title + "'", () -> {
             for (Window w : Window.getWindows())
-                if (w instanceof JDialog d && d.isShowing() && title.equals(d.getTitle())) {
+                if (w instanceof JDialog d && d.isShowing() && title.equals(d.getTitle()) && test.test(d)) {
                     found.set(d);
                     return true;
                 }
             return false;
         });
         return found.get();
+    }
+
+    /** The showing message, question or input dialog with this title, waited for. */
+    public static JDialog optionDialog(String title) throws Exception {
+        return dialog(title, d -> !findAll(d, JOptionPane.class, p -> true).isEmpty());
+    }
+
+    /** The showing window of this class (such as a popup with no title), waited for. */
+    public static <T extends Window> T window(Class<T> type) throws Exception {
+        AtomicReference<T> found = new AtomicReference<>();
+        waitFor(type.getSimpleName(), () -> {
+            for (Window w : Window.getWindows())
+                if (type.isInstance(w) && w.isShowing()) {
+                    found.set(type.cast(w));
+                    return true;
+                }
+            return false;
+        });
+        return found.get();
+    }
+
+    /** Types into the showing text fields of a window, in their order. */
+    public static void type(Container root, String... values) throws Exception {
+        run(() -> {
+            List<JTextComponent> fields = findAll(root, JTextComponent.class, f -> f.isShowing() && f.isEditable());
+            for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
+        });
+    }
+
+    public static boolean hasLabel(Container root, String text) throws Exception {
+        return onEdt(() -> !findAll(root, javax.swing.JLabel.class, l -> l.isShowing() && text.equals(l.getText())).isEmpty());
     }
 
     public static boolean dialogShowing(String title) throws Exception {
@@ -133,7 +181,7 @@ public final class Gui {
 
     /** Waits for an option dialog, returns its message and presses one of its buttons. */
     public static String answer(String title, String buttonText) throws Exception {
-        JDialog d = dialog(title);
+        JDialog d = optionDialog(title);
         String text = message(d);
         click(d, buttonText);
         waitFor("dialog '" + title + "' to close", () -> !d.isShowing());
@@ -142,7 +190,7 @@ public final class Gui {
 
     /** Types into an input dialog and presses OK. */
     public static String input(String title, String value) throws Exception {
-        JDialog d = dialog(title);
+        JDialog d = optionDialog(title);
         String text = message(d);
         run(() -> find(d, JTextComponent.class).setText(value));
         click(d, "OK");

@@ -598,7 +598,7 @@ public class QBankManager extends UIPanel {
                     .setTransports(new String[]{"websocket"})
                     .setAuth(Collections.singletonMap("version", String.valueOf(0.3F)))
                     .build();
-            Globals.currentSocket = IO.socket("https://service.example", options);
+            Globals.currentSocket = IO.socket(Globals.programSettings.getProperty("serviceURL", "https://service.example"), options);
 
             // Set callbacks when connected
             Globals.currentSocket.on("connect", (args) -> {

@@ -1,0 +1,105 @@
+package app.sej;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+/**
+ * The SEJ Online stand-in (stubs/server.js) on a free port of this machine, with its standard output
+ * (where its e-mails go) kept for the test to read.
+ */
+public class StandIn implements AutoCloseable {
+    private final Process process;
+    private final List<String> output = new CopyOnWriteArrayList<>();
+    public final String url;
+
+    public StandIn() throws Exception {
+        process = new ProcessBuilder("node", "stubs/server.js", "0").redirectErrorStream(true).start();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                for (String line; (line = in.readLine()) != null; ) output.add(line);
+            } catch (Exception ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        url = "http://127.0.0.1:" + awaitLine("listening on port (\\d+)").group(1);
+    }
+
+    /** Points the program at this stand-in. */
+    public void use() {
+        Globals.programSettings.setProperty("serviceURL", url);
+    }
+
+    /** The latest line of output that matches; waited for. */
+    public Matcher awaitLine(String regex) throws Exception {
+        return awaitLine(regex, 0);
+    }
+
+    /** The latest line of output, from line number from on, that matches; waited for. */
+    public Matcher awaitLine(String regex, int from) throws Exception {
+        Pattern pattern = Pattern.compile(regex);
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            for (String line : output.subList(from, output.size()).reversed()) {
+                Matcher m = pattern.matcher(line);
+                if (m.find()) return m;
+            }
+            Thread.sleep(50);
+        }
+        fail("The stand-in printed no line matching " + regex + ": " + output);
+        return null;
+    }
+
+    public static int http(String method, String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) URI.create(url).toURL().openConnection();
+        connection.setRequestMethod(method);
+        int status = connection.getResponseCode();
+        connection.disconnect();
+        return status;
+    }
+
+    /** The test-only payment call that nothing in the program makes. */
+    public void pay(String username) throws Exception {
+        if (http("POST", url + "/test/pay/" + username) != 200) fail("payment call refused for " + username);
+    }
+
+    /** Opens the verification link that the stand-in e-mailed to this address (from line number from on). */
+    public void verify(String email, int from) throws Exception {
+        if (http("GET", awaitLine("To: " + Pattern.quote(email) + " \\| Verify .*: (\\S+)", from).group(1)) != 200) fail("verification refused");
+    }
+
+    /** An account that has been created, verified and paid for, made over a socket of its own. */
+    public void activeAccount(String username, String password) throws Exception {
+        Socket socket = IO.socket(url, IO.Options.builder().setTransports(new String[]{"websocket"}).build());
+        CompletableFuture<Object> reply = new CompletableFuture<>();
+        int from = output.size();
+        socket.on(Socket.EVENT_CONNECT, _ -> socket.emit("account:create",
+                new Object[]{new JSONObject().put("username", username).put("password", password).put("email", username + "@mail.test")},
+                args -> reply.complete(args[0])));
+        socket.connect();
+        if (!((JSONObject) reply.get(20, TimeUnit.SECONDS)).getBoolean("success")) fail("account:create refused for " + username);
+        verify(username + "@mail.test", from);
+        pay(username);
+        socket.disconnect();
+    }
+
+    @Override
+    public void close() {
+        process.destroy();
+    }
+}
