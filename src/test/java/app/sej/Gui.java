@@ -16,7 +16,9 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -210,4 +212,34 @@ public final class Gui {
     }
 
 
+
+    /** The list shown on the page or tab in front. */
+    public static JList<?> visibleList(Container root) throws Exception {
+        return onEdt(() -> findAll(root, JList.class, JList::isShowing).getFirst());
+    }
+
+    /** The items of the list in front, as they are displayed. */
+    public static List<String> items(Container root) throws Exception {
+        JList<?> list = visibleList(root);
+        return onEdt(() -> {
+            List<String> items = new ArrayList<>();
+            for (int i = 0; i < list.getModel().getSize(); i++) items.add(String.valueOf(list.getModel().getElementAt(i)));
+            return items;
+        });
+    }
+
+    /** Selects the item of the list in front that is displayed as this text. */
+    public static void select(Container root, String item) throws Exception {
+        JList<?> list = visibleList(root);
+        int index = items(root).indexOf(item);
+        if (index < 0) fail("No item '" + item + "' in " + items(root));
+        run(() -> list.setSelectedIndex(index));
+    }
+
+    public static void tab(Container root, String title) throws Exception {
+        run(() -> {
+            JTabbedPane tabs = find(root, JTabbedPane.class);
+            tabs.setSelectedIndex(tabs.indexOfTab(title));
+        });
+    }
 }

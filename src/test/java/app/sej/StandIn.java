@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -85,17 +86,80 @@ public class StandIn implements AutoCloseable {
 
     /** An account that has been created, verified and paid for, made over a socket of its own. */
     public void activeAccount(String username, String password) throws Exception {
-        Socket socket = IO.socket(url, IO.Options.builder().setTransports(new String[]{"websocket"}).build());
-        CompletableFuture<Object> reply = new CompletableFuture<>();
-        int from = output.size();
-        socket.on(Socket.EVENT_CONNECT, _ -> socket.emit("account:create",
-                new Object[]{new JSONObject().put("username", username).put("password", password).put("email", username + "@mail.test")},
-                args -> reply.complete(args[0])));
-        socket.connect();
-        if (!((JSONObject) reply.get(20, TimeUnit.SECONDS)).getBoolean("success")) fail("account:create refused for " + username);
-        verify(username + "@mail.test", from);
-        pay(username);
-        socket.disconnect();
+        try (Client client = new Client(url)) {
+            int from = output.size();
+            client.request("account:create", json("username", username, "password", password, "email", username + "@mail.test"));
+            verify(username + "@mail.test", from);
+            pay(username);
+        }
+    }
+
+    /** A new active account, signed in on a socket of its own. */
+    public Client signedInClient(String username) throws Exception {
+        activeAccount(username, "password1");
+        return signIn(username);
+    }
+
+    /** An existing account (password "password1"), signed in on another socket of its own. */
+    public Client signIn(String username) throws Exception {
+        Client client = new Client(url);
+        client.userId = client.request("account:signIn", json("username", username, "password", "password1")).getString("id");
+        return client;
+    }
+
+    public static JSONObject json(String... keysAndValues) {
+        JSONObject json = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) json.put(keysAndValues[i], keysAndValues[i + 1]);
+        return json;
+    }
+
+    /** Another user of the service: a socket of the test's own, outside the program. */
+    public static class Client implements AutoCloseable {
+        private final Socket socket;
+        public String userId;
+
+        Client(String url) throws Exception {
+            socket = IO.socket(url, IO.Options.builder().setTransports(new String[]{"websocket"}).build());
+            CompletableFuture<Object> connected = new CompletableFuture<>();
+            socket.on(Socket.EVENT_CONNECT, _ -> connected.complete(null));
+            socket.connect();
+            connected.get(20, TimeUnit.SECONDS);
+        }
+
+        /** Sends a request and returns the reply, failing the test when the stand-in refuses it. */
+        public JSONObject request(String event, JSONObject data) throws Exception {
+            CompletableFuture<JSONObject> reply = new CompletableFuture<>();
+            socket.emit(event, new Object[]{data}, args -> reply.complete((JSONObject) args[0]));
+            JSONObject response = reply.get(20, TimeUnit.SECONDS);
+            if (!response.optBoolean("success")) fail(event + " refused: " + response);
+            return response;
+        }
+
+        /**
+         * Sends a request without waiting for the reply: io.socket runs every socket of this JVM on
+         * one thread, which the program's socket handlers block while they show a dialog.
+         */
+        public void send(String event, JSONObject data) {
+            socket.emit(event, data);
+        }
+
+        public String createBank(String name) throws Exception {
+            return request("qbank:create", json("name", name)).getString("data");
+        }
+
+        /** Uploads a question the way the program does: create, PUT both images, complete. */
+        public String addQuestion(String bank, BufferedImage question, BufferedImage answer) throws Exception {
+            JSONObject created = request("qbank.questions:create", json("qbankId", bank));
+            Utils.uploadImage(question, created.getString("questionImgURL"));
+            Utils.uploadImage(answer, created.getString("answerImgURL"));
+            request("qbank.questions:uploadComplete", json("qbankId", bank, "questionId", created.getString("questionId")));
+            return created.getString("questionId");
+        }
+
+        @Override
+        public void close() {
+            socket.disconnect();
+        }
     }
 
     @Override

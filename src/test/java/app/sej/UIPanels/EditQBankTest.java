@@ -18,7 +18,6 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JCheckBox;
@@ -35,7 +34,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class EditQBankTest {
+public class EditQBankTest {
     @TempDir
     Path home;
     MainWindow window;
@@ -65,7 +64,7 @@ class EditQBankTest {
         if (Globals.currentlyOpenedQBank != null) Globals.currentlyOpenedQBank.close();
     }
 
-    static BufferedImage image(int width, int height, Color color) {
+    public static BufferedImage image(int width, int height, Color color) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         var g = image.createGraphics();
         g.setColor(color);
@@ -74,46 +73,21 @@ class EditQBankTest {
         return image;
     }
 
-    void tab(String title) throws Exception {
-        run(() -> {
-            JTabbedPane tabs = find(window, JTabbedPane.class);
-            tabs.setSelectedIndex(tabs.indexOfTab(title));
-        });
-    }
-
-    JList<?> visibleList() throws Exception {
-        return onEdt(() -> findAll(window, JList.class, JList::isShowing).getFirst());
-    }
-
-    List<String> items() throws Exception {
-        return onEdt(() -> {
-            JList<?> list = visibleList();
-            List<String> items = new ArrayList<>();
-            for (int i = 0; i < list.getModel().getSize(); i++) items.add(String.valueOf(list.getModel().getElementAt(i)));
-            return items;
-        });
-    }
-
-    void select(String item) throws Exception {
-        JList<?> list = visibleList();
-        run(() -> list.setSelectedValue(item, false));
-    }
-
-    JCheckBox categoryBox(String name) throws Exception {
+    public static JCheckBox categoryBox(MainWindow window, String name) throws Exception {
         return onEdt(() -> findAll(window, JCheckBox.class, b -> b.isShowing() && name.equals(b.getText())).getFirst());
     }
 
     @Test
     void viewQuestionsShowsImagesTicksCategoriesAndDeletes() throws Exception {
-        assertEquals(List.of("Question #" + q1, "Question #" + q2), items());
-        select("Question #" + q1);
+        assertEquals(List.of("Question #" + q1, "Question #" + q2), items(window));
+        select(window, "Question #" + q1);
         waitFor("previews", () -> findAll(window, ImagePanel.class, p -> p.getPreferredSize().height > 20).size() == 2);
-        assertTrue(categoryBox("Waves").isSelected());
-        assertFalse(categoryBox("Mechanics").isSelected());
+        assertTrue(categoryBox(window, "Waves").isSelected());
+        assertFalse(categoryBox(window, "Mechanics").isSelected());
 
         long mechanics = Globals.currentlyOpenedQBank.getCategoryIDFromName("Mechanics");
         long waves = Globals.currentlyOpenedQBank.getCategoryIDFromName("Waves");
-        JCheckBox mechanicsBox = categoryBox("Mechanics"), wavesBox = categoryBox("Waves");
+        JCheckBox mechanicsBox = categoryBox(window, "Mechanics"), wavesBox = categoryBox(window, "Waves");
         run(() -> {
             mechanicsBox.doClick();
             wavesBox.doClick();
@@ -123,46 +97,46 @@ class EditQBankTest {
 
         click(window, "Delete Question");
         answer("Delete Question?", "No");
-        assertEquals(2, items().size());
-        select("Question #" + q1);
+        assertEquals(2, items(window).size());
+        select(window, "Question #" + q1);
         click(window, "Delete Question");
         answer("Delete Question?", "Yes");
-        waitFor("the deletion", () -> visibleList().getModel().getSize() == 1);
-        assertEquals(List.of("Question #" + q2), items());
+        waitFor("the deletion", () -> visibleList(window).getModel().getSize() == 1);
+        assertEquals(List.of("Question #" + q2), items(window));
         assertEquals(0, Globals.currentlyOpenedQBank.getNumberOfQuestionsAssociatedWithCategory(mechanics));
     }
 
     @Test
     void manageCategoriesAddsRenamesAndDeletes() throws Exception {
-        tab("Manage Categories");
-        waitFor("the category list", () -> visibleList().getModel().getSize() == 2);
-        assertEquals(List.of("Mechanics", "Waves"), items());
+        tab(window, "Manage Categories");
+        waitFor("the category list", () -> visibleList(window).getModel().getSize() == 2);
+        assertEquals(List.of("Mechanics", "Waves"), items(window));
 
         click(window, "Add Category");
         input("New Category", "Optics");
-        waitFor("the new category", () -> visibleList().getModel().getSize() == 3);
+        waitFor("the new category", () -> visibleList(window).getModel().getSize() == 3);
         click(window, "Add Category");
         input("New Category", "Optics");
         assertEquals("Failed to add categories from QBank: Category with same name already exists", answer("New Category", "OK"));
 
-        select("Optics");
+        select(window, "Optics");
         click(window, "Rename Category");
         input("Rename Category", "Light");
-        waitFor("the rename", () -> items().contains("Light"));
-        assertEquals(List.of("Light", "Mechanics", "Waves"), items());
+        waitFor("the rename", () -> items(window).contains("Light"));
+        assertEquals(List.of("Light", "Mechanics", "Waves"), items(window));
 
-        select("Light");
+        select(window, "Light");
         click(window, "Delete Category");
-        waitFor("the unused category to go", () -> visibleList().getModel().getSize() == 2);
+        waitFor("the unused category to go", () -> visibleList(window).getModel().getSize() == 2);
 
-        select("Waves");
+        select(window, "Waves");
         click(window, "Delete Category");
         assertTrue(answer("Delete Category?", "No").startsWith("Deleting this category will dissociate 1 question(s)"));
-        assertEquals(2, items().size());
+        assertEquals(2, items(window).size());
         click(window, "Delete Category");
         answer("Delete Category?", "Yes");
-        waitFor("the used category to go", () -> visibleList().getModel().getSize() == 1);
-        assertEquals(List.of("Mechanics"), items());
+        waitFor("the used category to go", () -> visibleList(window).getModel().getSize() == 1);
+        assertEquals(List.of("Mechanics"), items(window));
         assertEquals(List.of(), Globals.currentlyOpenedQBank.getCategoriesAssociatedWithQuestion(q1));
     }
 
@@ -187,7 +161,7 @@ class EditQBankTest {
         panel.dispatchEvent(new MouseEvent(panel, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
     }
 
-    void drag(PDFSelectionPanel panel, int x1, int y1, int x2, int y2) throws Exception {
+    static void drag(PDFSelectionPanel panel, int x1, int y1, int x2, int y2) throws Exception {
         Thread.sleep(300); // the next box can be drawn 100 ms after the last one
         run(() -> {
             mouse(panel, MouseEvent.MOUSE_PRESSED, x1, y1);
@@ -196,42 +170,13 @@ class EditQBankTest {
         });
     }
 
-    void waitInstruction(String start) throws Exception {
+    static void waitInstruction(MainWindow window, String start) throws Exception {
         waitFor("instruction '" + start + "'", () -> !findAll(window, JLabel.class, l -> l.isShowing() && l.getText().startsWith(start)).isEmpty());
     }
 
     @Test
     void importFromPdfSavesMergedBoxesAsAQuestion() throws Exception {
-        File questions = pdf(home, "questions.pdf", 2);
-        File answers = pdf(home, "answers.pdf", 1);
-        tab("Import Qs from PDF");
-        assertFalse(enabled(window, "New Question"));
-        click(window, "Open Question PDF");
-        chooseFile("Open", questions);
-        click(window, "Open Answer PDF");
-        chooseFile("Open", answers);
-        waitInstruction("Ready.");
-
-        List<PDFSelectionPanel> viewers = onEdt(() -> findAll(window, PDFSelectionPanel.class, p -> true));
-        PDFSelectionPanel questionViewer = viewers.get(0), answerViewer = viewers.get(1);
-        click(window, "Next >");
-        waitFor("page 2", () -> questionViewer.getCurrentPageNumber() == 2);
-        assertTrue(onEdt(() -> findAll(window, JLabel.class, l -> "Page 2 / 2".equals(l.getText())).size() == 1));
-        click(window, "< Prev");
-        waitFor("page 1", () -> questionViewer.getCurrentPageNumber() == 1);
-
-        click(window, "New Question");
-        waitInstruction("Make question selection");
-        drag(questionViewer, 10, 10, 110, 40);
-        waitInstruction("Make another question selection");
-        drag(questionViewer, 10, 60, 60, 80);
-        waitInstruction("Make another question selection");
-        drag(questionViewer, 5, 5, 5, 5);
-        waitInstruction("Make answer selection");
-        drag(answerViewer, 20, 20, 120, 70);
-        waitInstruction("Make another answer selection");
-        drag(answerViewer, 5, 5, 5, 5);
-        waitInstruction("Saved! Ready for next question.");
+        importQuestion(window, home);
 
         List<Long> ids = Globals.currentlyOpenedQBank.getQuestions();
         assertEquals(3, ids.size());
@@ -241,14 +186,14 @@ class EditQBankTest {
         assertEquals(50 * scale, question.getHeight(), 3);
         assertEquals(100 * scale, answer.getWidth(), 3);
 
-        tab("View Questions");
-        waitFor("the new question listed", () -> visibleList().getModel().getSize() == 3);
-        assertEquals("Question #" + ids.get(2), items().get(2));
+        tab(window, "View Questions");
+        waitFor("the new question listed", () -> visibleList(window).getModel().getSize() == 3);
+        assertEquals("Question #" + ids.get(2), items(window).get(2));
     }
 
     @Test
     void saveChangesAndExitPrompt() throws Exception {
-        tab("Manage Categories");
+        tab(window, "Manage Categories");
         click(window, "Add Category");
         input("New Category", "Optics");
         click(window, "Save Changes");
@@ -266,7 +211,7 @@ class EditQBankTest {
         run(() -> find(window, JList.class).setSelectedValue("Physics", false));
         click(window, "Edit Question Bank");
         waitFor("the editor", () -> Globals.currentlyOpenedQBank != null);
-        tab("Manage Categories");
+        tab(window, "Manage Categories");
         click(window, "Add Category");
         input("New Category", "Nuclear");
         click(window, "Exit to home");
@@ -275,5 +220,43 @@ class EditQBankTest {
         reopened = new OfflineQBankObject("Physics", false);
         assertEquals(List.of("Waves", "Mechanics", "Optics", "Nuclear"), reopened.getCategories());
         reopened.close();
+    }
+
+    /**
+     * On the Import Qs from PDF tab: opens a question and an answer PDF, pages forward and back, and
+     * draws two question boxes (100x30 and 50x20 on screen) and one answer box (100x50).
+     */
+    public static void importQuestion(MainWindow window, Path dir) throws Exception {
+        File questions = pdf(dir, "questions.pdf", 2);
+        File answers = pdf(dir, "answers.pdf", 1);
+        tab(window, "Import Qs from PDF");
+        assertFalse(enabled(window, "New Question"));
+        click(window, "Open Question PDF");
+        chooseFile("Open", questions);
+        click(window, "Open Answer PDF");
+        chooseFile("Open", answers);
+        waitInstruction(window, "Ready.");
+
+        List<PDFSelectionPanel> viewers = onEdt(() -> findAll(window, PDFSelectionPanel.class, p -> true));
+        PDFSelectionPanel questionViewer = viewers.get(0), answerViewer = viewers.get(1);
+        click(window, "Next >");
+        waitFor("page 2", () -> questionViewer.getCurrentPageNumber() == 2);
+        assertTrue(onEdt(() -> findAll(window, JLabel.class, l -> "Page 2 / 2".equals(l.getText())).size() == 1));
+        click(window, "< Prev");
+        waitFor("page 1", () -> questionViewer.getCurrentPageNumber() == 1);
+
+        click(window, "New Question");
+        waitInstruction(window, "Make question selection");
+        drag(questionViewer, 10, 10, 110, 40);
+        waitInstruction(window, "Make another question selection");
+        drag(questionViewer, 10, 60, 60, 80);
+        waitInstruction(window, "Make another question selection");
+        drag(questionViewer, 5, 5, 5, 5);
+        waitInstruction(window, "Make answer selection");
+        drag(answerViewer, 20, 20, 120, 70);
+        waitInstruction(window, "Make another answer selection");
+        drag(answerViewer, 5, 5, 5, 5);
+        waitInstruction(window, "Saved! Ready for next question.");
+
     }
 }

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class GeneratePaperTest {
+public class GeneratePaperTest {
     @TempDir
     Path home;
     MainWindow window;
@@ -56,7 +56,7 @@ class GeneratePaperTest {
         });
     }
 
-    static int imageCount(PDDocument doc) throws Exception {
+    public static int imageCount(PDDocument doc) throws Exception {
         int count = 0;
         for (PDPage page : doc.getPages())
             for (var name : page.getResources().getXObjectNames()) count++;
