@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.sej.QBankObject.OfflineQBankObject;
+import app.sej.UIPanels.EditQBankTest;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -19,18 +20,9 @@ class UtilsTest {
     @TempDir
     Path home;
 
-    static BufferedImage filled(int width, int height, Color color) {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        var g = image.createGraphics();
-        g.setColor(color);
-        g.fillRect(0, 0, width, height);
-        g.dispose();
-        return image;
-    }
-
     @Test
     void mergePutsTheSecondImageUnderTheFirst() {
-        BufferedImage merged = Utils.mergeImagesVertically(filled(100, 300, Color.RED), filled(150, 200, Color.BLUE));
+        BufferedImage merged = Utils.mergeImagesVertically(EditQBankTest.image(100, 300, Color.RED), EditQBankTest.image(150, 200, Color.BLUE));
         assertEquals(150, merged.getWidth());
         assertEquals(500, merged.getHeight());
         assertEquals(Color.RED.getRGB(), merged.getRGB(50, 299));

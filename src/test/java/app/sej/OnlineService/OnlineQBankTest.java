@@ -109,6 +109,16 @@ class OnlineQBankTest {
         return bank;
     }
 
+    /** Signs the program in as a new user with whom another new user shares a bank with content. */
+    void signedInWithSharedBank(String owner, String bankName, String me, String role) throws Exception {
+        other = standIn.signedInClient(owner);
+        String bank = bankWithContent(bankName);
+        signedIn(me);
+        other.request("qbank:upsertUser", json("qbankId", bank, "username", me, "role", role));
+        click(window, "Refresh List");
+        waitForBanks(bankName + " (" + role.toUpperCase() + ")");
+    }
+
     @Test
     void listsCreatesRenamesAndDeletesRemoteBanks() throws Exception {
         other = standIn.signedInClient("gina001");
@@ -236,12 +246,7 @@ class OnlineQBankTest {
 
     @Test
     void viewerSeesOnlyViewQuestions() throws Exception {
-        other = standIn.signedInClient("nina001");
-        String bank = bankWithContent("Viewed");
-        signedIn("olga001");
-        other.request("qbank:upsertUser", json("qbankId", bank, "username", "olga001", "role", "viewer"));
-        click(window, "Refresh List");
-        waitForBanks("Viewed (VIEWER)");
+        signedInWithSharedBank("nina001", "Viewed", "olga001", "viewer");
         openEditor("Viewed (VIEWER)", "View Remote QBank");
         for (String tab : List.of("Manage Categories", "Import Qs from PDF", "Manage Sharing")) assertFalse(tabEnabled(tab));
         waitFor("the questions", () -> items(window).size() == 2);
@@ -336,13 +341,8 @@ class OnlineQBankTest {
 
     @Test
     void savesAnOfflineCopy() throws Exception {
-        other = standIn.signedInClient("quin001");
-        String bank = bankWithContent("Remote Copy");
-        signedIn("rita001");
-        other.request("qbank:upsertUser", json("qbankId", bank, "username", "rita001", "role", "viewer"));
+        signedInWithSharedBank("quin001", "Remote Copy", "rita001", "viewer");
         new OfflineQBankObject("Taken", true).close();
-        click(window, "Refresh List");
-        waitForBanks("Remote Copy (VIEWER)");
 
         select(window, "Remote Copy (VIEWER)");
         click(window, "Save Offline Copy");
@@ -365,12 +365,7 @@ class OnlineQBankTest {
 
     @Test
     void generatesAPaperFromARemoteBank() throws Exception {
-        other = standIn.signedInClient("sara001");
-        String bank = bankWithContent("Remote Paper");
-        signedIn("tom0001");
-        other.request("qbank:upsertUser", json("qbankId", bank, "username", "tom0001", "role", "editor"));
-        click(window, "Refresh List");
-        waitForBanks("Remote Paper (EDITOR)");
+        signedInWithSharedBank("sara001", "Remote Paper", "tom0001", "editor");
         select(window, "Remote Paper (EDITOR)");
         click(window, "Generate Paper");
         waitFor("the paper form", () -> findAll(window, JCheckBox.class, JCheckBox::isShowing).size() == 3);
