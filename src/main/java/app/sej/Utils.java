@@ -11,7 +11,6 @@ import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
@@ -81,12 +81,8 @@ public class Utils {
         ArrayList<String> names = new ArrayList<>();
         try (Stream<Path> files = Files.list(getAppDataDir().resolve("qbanks"))) {
             for (Path file : files.filter(f -> f.toString().endsWith(".qbnk")).sorted().toList()) {
-                try (ZipFile zipFile = new ZipFile(file.toFile())) {
-                    var entry = zipFile.getEntry("meta.cfg");
-                    if (entry == null) continue;
-                    Properties metadata = new Properties();
-                    metadata.load(zipFile.getInputStream(entry));
-                    String name = metadata.getProperty("name");
+                try {
+                    String name = readQBankMetadata(file).getProperty("name");
                     if (name != null && !name.isBlank()) names.add(name);
                 } catch (IOException ignored) {
                 }
@@ -96,14 +92,21 @@ public class Utils {
         return names;
     }
 
+    private static Properties readQBankMetadata(Path qBankFile) throws IOException {
+        try (ZipFile zipFile = new ZipFile(qBankFile.toFile())) {
+            ZipEntry entry = zipFile.getEntry("meta.cfg");
+            if (entry == null) throw new IOException("Not a valid QBank file");
+            Properties metadata = new Properties();
+            metadata.load(zipFile.getInputStream(entry));
+            return metadata;
+        }
+    }
+
     /**
      * Rewrites one property of the meta.cfg inside a .qbnk file.
      */
     public static void modifyQBankMetadata(Path qBankFile, String key, String value) throws IOException {
-        byte[] metaBytes = ZipUtil.unpackEntry(qBankFile.toFile(), "meta.cfg");
-        if (metaBytes == null) throw new IOException("Not a valid QBank file");
-        Properties metadata = new Properties();
-        metadata.load(new ByteArrayInputStream(metaBytes));
+        Properties metadata = readQBankMetadata(qBankFile);
         metadata.setProperty(key, value);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         metadata.store(out, null);
