@@ -286,7 +286,8 @@ public class GeneratePaper extends UIPanel
     /**
      * Writes one PDF with the paper title on the first page, then for each ID in order a "Question
      * N" heading and that question's image in the chosen imageType, scaled to the width inside the
-     * margins. Any exception from the bank or PDFBox reaches the caller.
+     * margins, or down to the height a fresh page holds below the heading when that is less. Any
+     * exception from the bank or PDFBox reaches the caller.
      */
     private void generatePDF(File pdfLocation, String qPaperTitle, ArrayList<Long> questionIds, QBankObject.ImageType imageType) throws Exception
     {
@@ -344,11 +345,20 @@ public class GeneratePaper extends UIPanel
             // 50-point margins, pageWidth is 495.28, so an 800 x 400 image is drawn 247.64 points
             // tall.
             float imageHeight = (float)image.getHeight() / image.getWidth() * pageWidth;
+            float imageWidth = pageWidth;
+            // An image taller than a fresh page holds below the margins and the heading is scaled
+            // down to that height, keeping its aspect ratio, so it never runs past the bottom margin.
+            float maxImageHeight = page.getMediaBox().getHeight() - 2 * margin - questionNumberFontSize - 10;
+            if (imageHeight > maxImageHeight)
+            {
+                imageWidth = imageWidth * maxImageHeight / imageHeight;
+                imageHeight = maxImageHeight;
+            }
             // This is the heading, its 10-point gap and the image together, so a heading is never
             // left at the bottom of a page with its image on the next one.
             float totalHeightNeeded = questionNumberFontSize + 10 + imageHeight;
-            // This is only checked before a question is placed, so an image taller than a whole
-            // page still goes on a fresh page and runs past the bottom margin.
+            // This is only checked before a question is placed; the cap above makes every question
+            // fit on a fresh page.
             if (yPosition - totalHeightNeeded < margin)
             {
                 // The open stream must be closed before moving on, because each content stream
@@ -383,7 +393,7 @@ public class GeneratePaper extends UIPanel
                     imageObject,
                     margin,
                     yPosition - imageHeight,
-                    pageWidth,
+                    imageWidth,
                     imageHeight
             );
 

@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import app.sej.Globals;
 import app.sej.MainWindow;
 import app.sej.QBankObject.OfflineQBankObject;
+import app.sej.Utils;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JCheckBox;
@@ -19,8 +22,12 @@ import javax.swing.JSpinner;
 import javax.swing.JTextField;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.contentstream.operator.Operator;
+import org.apache.pdfbox.cos.COSNumber;
+import org.apache.pdfbox.pdfparser.PDFStreamParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -116,6 +123,46 @@ public class GeneratePaperTest {
         }
         try (PDDocument paper = Loader.loadPDF(home.resolve("paper.pdf").toFile())) {
             assertEquals(3, paper.getNumberOfPages());
+        }
+    }
+
+    /** Each image's x, y, width and height on its page, read off the "cm" that drawImage writes before it. */
+    static List<float[]> imageBoxes(PDDocument doc) throws Exception {
+        List<float[]> boxes = new ArrayList<>();
+        for (PDPage page : doc.getPages()) {
+            List<Object> tokens = new PDFStreamParser(page).parse();
+            for (int i = 6; i < tokens.size(); i++) {
+                if (!(tokens.get(i) instanceof Operator op) || !"cm".equals(op.getName())) continue;
+                float[] m = new float[6];
+                for (int j = 0; j < 6; j++) m[j] = ((COSNumber) tokens.get(i - 6 + j)).floatValue();
+                boxes.add(new float[]{m[4], m[5], m[0], m[3]});
+            }
+        }
+        return boxes;
+    }
+
+    @Test
+    void aQuestionOfTwoTallBoxesIsScaledToFitInsideThePage() throws Exception {
+        System.setProperty("user.home", home.toString());
+        OfflineQBankObject bank = new OfflineQBankObject("Tall", true);
+        BufferedImage box = EditQBankTest.image(1000, 950, Color.RED);
+        long id = bank.addImageQuestion(Utils.mergeImagesVertically(box, box), Utils.mergeImagesVertically(box, box));
+        bank.addQuestionCategoryPairing(id, bank.addCategory("Long"));
+        bank.save();
+        bank.close();
+        openGeneratePaper("Tall");
+        waitFor("the paper form", () -> findAll(window, JCheckBox.class, JCheckBox::isShowing).size() == 3);
+        tick("Long", 0);
+        click(window, "Generate!");
+        chooseFile("Choose exam paper save location", home.resolve("tall.pdf").toFile());
+        assertTrue(answer("Generate Paper", "OK").startsWith("Generation done."));
+        float top = PDRectangle.A4.getHeight() - 50, right = PDRectangle.A4.getWidth() - 50;
+        for (String name : List.of("tall.pdf", "tall_MARKSCHEME.pdf")) {
+            try (PDDocument doc = Loader.loadPDF(home.resolve(name).toFile())) {
+                float[] b = imageBoxes(doc).getFirst();
+                assertTrue(b[0] >= 50 && b[1] >= 49.99 && b[0] + b[2] <= right && b[1] + b[3] <= top - 22, name + ": " + List.of(b[0], b[1], b[2], b[3]));
+                assertEquals(1900f / 1000, b[3] / b[2], 0.01);
+            }
         }
     }
 
