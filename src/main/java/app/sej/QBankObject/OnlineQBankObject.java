@@ -320,11 +320,12 @@ public class OnlineQBankObject implements QBankObject {
                 cache.upsertUser(userUUID, userUsername, role);
             }
 
-            // Removal of the current user is handled like a deletion of the bank; other users are
-            // only dropped from the cache.
+            // Removal of the current user from an open bank is handled like a deletion of the bank;
+            // during the opening sync it is a past event, and like other users it is only dropped
+            // from the cache.
             case "user:removed" -> {
                 String userUUID = data.getString("id");
-                if(Objects.equals(userUUID, Globals.currentOnlineSession.getUserId())){
+                if(isOpen && Objects.equals(userUUID, Globals.currentOnlineSession.getUserId())){
                     fireEvent("qbank:deleted");
 
                     internalQBank.close();

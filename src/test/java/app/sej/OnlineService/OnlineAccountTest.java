@@ -3,6 +3,7 @@ package app.sej.OnlineService;
 import static app.sej.Gui.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.sej.Globals;
@@ -151,7 +152,16 @@ class OnlineAccountTest {
             click(popup, "Next: Verify email");
             waitFor("the verification page", () -> button(popup, "Next: Pay").isShowing());
             if (closeWindow) run(() -> popup.dispatchEvent(new WindowEvent(popup, WindowEvent.WINDOW_CLOSING)));
-            else click(popup, "Cancel");
+            else {
+                // Cancelled at the payment QR code, which is the popup's own window and goes with it.
+                standIn.verify("bobby01@mail.test", 0);
+                waitFor("Pay to be enabled", () -> button(popup, "Next: Pay").isEnabled());
+                click(popup, "Next: Pay");
+                JDialog qrCode = dialog("Scan to complete payment");
+                assertSame(popup, qrCode.getOwner());
+                click(popup, "Cancel");
+                waitFor("the QR code to close", () -> !qrCode.isShowing());
+            }
             waitFor("the popup to close", () -> !popup.isShowing());
             waitFor("reconnection", () -> button(window, "Create account").isEnabled());
         }

@@ -110,13 +110,14 @@ class OnlineQBankTest {
     }
 
     /** Signs the program in as a new user with whom another new user shares a bank with content. */
-    void signedInWithSharedBank(String owner, String bankName, String me, String role) throws Exception {
+    String signedInWithSharedBank(String owner, String bankName, String me, String role) throws Exception {
         other = standIn.signedInClient(owner);
         String bank = bankWithContent(bankName);
         signedIn(me);
         other.request("qbank:upsertUser", json("qbankId", bank, "username", me, "role", role));
         click(window, "Refresh List");
         waitForBanks(bankName + " (" + role.toUpperCase() + ")");
+        return bank;
     }
 
     @Test
@@ -256,6 +257,15 @@ class OnlineQBankTest {
     }
 
     @Test
+    void aUserRemovedAndAddedAgainOpensTheBank() throws Exception {
+        String bank = signedInWithSharedBank("uma0001", "Readded", "vera001", "editor");
+        other.request("qbank:removeUser", json("qbankId", bank, "userId", Globals.currentOnlineSession.getUserId()));
+        other.request("qbank:upsertUser", json("qbankId", bank, "username", "vera001", "role", "editor"));
+        openEditor("Readded (EDITOR)", "Edit Remote QBank");
+        waitFor("the questions", () -> items(window).size() == 2);
+    }
+
+    @Test
     void manageSharingAddsChangesRemovesAndTransfers() throws Exception {
         standIn.activeAccount("liam001", "password1");
         standIn.activeAccount("mia0001", "password1");
@@ -311,6 +321,7 @@ class OnlineQBankTest {
         System.setProperty("user.home", home.toString());
         OfflineQBankObject local = new OfflineQBankObject("Local Bank", true);
         long q1 = local.addImageQuestion(EditQBankTest.image(300, 100, Color.RED), EditQBankTest.image(300, 50, Color.BLUE));
+        local.deleteQuestion(local.addImageQuestion(EditQBankTest.image(10, 10, Color.RED), EditQBankTest.image(10, 10, Color.RED)));
         long q2 = local.addImageQuestion(EditQBankTest.image(200, 80, Color.GREEN), EditQBankTest.image(200, 40, Color.BLACK));
         long a = local.addCategory("A"), b = local.addCategory("B");
         local.addQuestionCategoryPairing(q1, a);
@@ -326,7 +337,8 @@ class OnlineQBankTest {
         click(popup, "Upload");
         input("Upload QBank", "Uploaded Bank");
         assertTrue(answer("Upload QBank", "OK").startsWith("Uploaded question bank successfully!"));
-        assertTrue(onEdt(() -> find(popup, JTextArea.class).getText().contains("Done!")));
+        String uploadLog = onEdt(() -> find(popup, JTextArea.class).getText());
+        assertTrue(uploadLog.contains("Uploading question 2 of 2...") && uploadLog.contains("Done!"), uploadLog);
         run(() -> popup.dispatchEvent(new WindowEvent(popup, WindowEvent.WINDOW_CLOSING)));
         waitForBanks("Uploaded Bank (OWNER)");
 

@@ -168,6 +168,9 @@ public class QBankManager extends UIPanel {
         createManageAccountButton.setEnabled(false);
         accountInfoLabel.setText("Signing in...");
         loadingPopup = Utils.createLoadingPopup(SwingUtilities.getWindowAncestor(this), "Signing in...");
+        // Showing the popup is queued on the Swing thread before the sign-in request is sent, so
+        // the reply's handler, queued there too, always runs after it and closes it.
+        SwingUtilities.invokeLater(() -> loadingPopup.setVisible(true));
         // The callback re-enables the buttons and disposes the loading popup on both success and
         // failure; manualSignIn is cleared either way.
         Globals.currentOnlineSession.signIn(username, password, (success, message) -> {
@@ -193,9 +196,6 @@ public class QBankManager extends UIPanel {
             // authenticated session to list question banks.
             refreshQBankList();
         });
-        // Showing the popup is queued on the Swing thread, so the sign-in request is already sent
-        // before the popup appears.
-        SwingUtilities.invokeLater(() -> loadingPopup.setVisible(true));
     }
 
     public void resetPassword() {
@@ -260,6 +260,7 @@ public class QBankManager extends UIPanel {
         // pending, and cleared again when the reply arrives.
         qBankSelectorModel.clear();
         loadingPopup = Utils.createLoadingPopup(SwingUtilities.getWindowAncestor(this), "Fetching question banks...");
+        SwingUtilities.invokeLater(() -> loadingPopup.setVisible(true));
         Utils.sendDataAndWait("qbank:listAll", new JSONObject()).thenAccept((response) -> {
             loadingPopup.dispose();
             if (!response.optBoolean("success", false)) {
@@ -309,7 +310,6 @@ public class QBankManager extends UIPanel {
                 JOptionPane.showMessageDialog(this, "Failed to get all question banks: " + e.getMessage(), "Error - SEJ Online", JOptionPane.ERROR_MESSAGE);
             }
         });
-        SwingUtilities.invokeLater(() -> loadingPopup.setVisible(true));
     }
 
     // Used for sending a simple API request which only requires some values added to the payload

@@ -203,7 +203,7 @@ public class UploadQuestionPopup extends JDialog {
             this.lastPoppedQuestion = qId;
             BufferedImage qImg = this.offlineQBank.getImageFromImageQuestion(qId, QBankObject.ImageType.QuestionImage);
             BufferedImage aImg = this.offlineQBank.getImageFromImageQuestion(qId, QBankObject.ImageType.AnswerImage);
-            this.addLog("Uploading question " + qId + " of " + this.offlineQBank.getTotalNumberOfQuestions() + "...");
+            this.addLog("Uploading question " + (this.offlineQBank.getTotalNumberOfQuestions() - this.questions.size()) + " of " + this.offlineQBank.getTotalNumberOfQuestions() + "...");
             this.onlineQBank.addImageQuestion(qImg, aImg);
 
             ArrayList<String> assocCategories = this.offlineQBank.getCategoriesAssociatedWithQuestion(qId);

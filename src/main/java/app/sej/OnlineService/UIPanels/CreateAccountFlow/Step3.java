@@ -6,7 +6,6 @@ import app.sej.Utils;
 
 import java.awt.Desktop;
 import java.awt.Dimension;
-import java.awt.Frame;
 import java.awt.image.BufferedImage;
 import java.net.URI;
 
@@ -20,6 +19,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 /**
  * Verification and payment page. Server events first turn on the Pay button, then mark payment
@@ -83,9 +83,9 @@ public class Step3 extends CreateAccountFlowPanel {
     }
 
     private void showQRDialogue(BufferedImage image) {
-        // Non-modal with no owner frame, so the QR code stays visible while this window goes on
-        // taking socket events.
-        qrDialogue = new JDialog((Frame) null, "Scan to complete payment", false);
+        // Non-modal and owned by the popup's window, so the QR code shows above the popup while
+        // this window goes on taking socket events, and closes with the popup.
+        qrDialogue = new JDialog(SwingUtilities.getWindowAncestor(this), "Scan to complete payment", JDialog.ModalityType.MODELESS);
 
         JLabel label = new JLabel(new ImageIcon(image));
         label.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
