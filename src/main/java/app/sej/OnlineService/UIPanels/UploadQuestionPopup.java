@@ -203,7 +203,8 @@ public class UploadQuestionPopup extends JDialog {
             this.lastPoppedQuestion = qId;
             BufferedImage qImg = this.offlineQBank.getImageFromImageQuestion(qId, QBankObject.ImageType.QuestionImage);
             BufferedImage aImg = this.offlineQBank.getImageFromImageQuestion(qId, QBankObject.ImageType.AnswerImage);
-            this.addLog("Uploading question " + (this.offlineQBank.getTotalNumberOfQuestions() - this.questions.size()) + " of " + this.offlineQBank.getTotalNumberOfQuestions() + "...");
+            int totalQuestions = this.offlineQBank.getTotalNumberOfQuestions();
+            this.addLog("Uploading question " + (totalQuestions - this.questions.size()) + " of " + totalQuestions + "...");
             this.onlineQBank.addImageQuestion(qImg, aImg);
 
             ArrayList<String> assocCategories = this.offlineQBank.getCategoriesAssociatedWithQuestion(qId);
