@@ -11,7 +11,6 @@ import app.sej.QBankObject.OfflineQBankObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JLabel;
@@ -37,17 +36,7 @@ class HomeTest {
     }
 
     List<String> listed() throws Exception {
-        return onEdt(() -> {
-            JList<?> list = find(window, JList.class);
-            List<String> names = new java.util.ArrayList<>();
-            for (int i = 0; i < list.getModel().getSize(); i++) names.add(String.valueOf(list.getModel().getElementAt(i)));
-            Collections.sort(names);
-            return names;
-        });
-    }
-
-    void select(String name) throws Exception {
-        run(() -> find(window, JList.class).setSelectedValue(name, false));
+        return items(window).stream().sorted().toList();
     }
 
     @Test
@@ -58,7 +47,7 @@ class HomeTest {
         window = start(home);
         assertEquals(List.of("Maths Paper 2", "Physics"), listed());
         assertFalse(enabled(window, "Edit Question Bank"));
-        select("Physics");
+        select(window, "Physics");
         assertTrue(enabled(window, "Edit Question Bank"));
     }
 
@@ -91,7 +80,7 @@ class HomeTest {
         makeBank(home, "Chemistry");
         window = start(home);
 
-        select("Physics");
+        select(window, "Physics");
         click(window, "Rename Question Bank");
         input("Rename QBank", "Chemistry");
         assertTrue(input("Import QBank", "Mechanics").startsWith("Another question bank already exists with the same name (Chemistry)"));
@@ -100,7 +89,7 @@ class HomeTest {
         assertTrue(Files.exists(home.resolve(".sej/qbanks/mechanics.qbnk")));
         new OfflineQBankObject("Mechanics", false).close();
 
-        select("Chemistry");
+        select(window, "Chemistry");
         click(window, "Delete Question Bank");
         answer("Delete QBank?", "No");
         assertEquals(List.of("Chemistry", "Mechanics"), listed());
@@ -124,7 +113,7 @@ class HomeTest {
         bank.close();
         window = start(home);
 
-        select("Physics");
+        select(window, "Physics");
         click(window, "Export Question Bank");
         chooseFile("Export Question Bank", home.resolve("backup").toFile());
         assertTrue(answer("Export QBank", "OK").endsWith("backup.qbnk"));
@@ -144,5 +133,4 @@ class HomeTest {
         assertEquals(List.of("Waves"), copy.getCategories());
         copy.close();
     }
-
 }
