@@ -303,6 +303,9 @@ public class GeneratePaper extends UIPanel
         float pageWidth = page.getMediaBox().getWidth() - 2 * margin;
         float titleFontSize = 30;
         float questionNumberFontSize = 12;
+        // An image taller than a fresh page holds below the margins and the heading is scaled down
+        // to that height, keeping its aspect ratio, so it never runs past the bottom margin.
+        float maxImageHeight = page.getMediaBox().getHeight() - 2 * margin - questionNumberFontSize - 10;
 
         // Start a new content stream for this page
         PDPageContentStream contentStream = new PDPageContentStream(document, page);
@@ -346,9 +349,6 @@ public class GeneratePaper extends UIPanel
             // tall.
             float imageHeight = (float)image.getHeight() / image.getWidth() * pageWidth;
             float imageWidth = pageWidth;
-            // An image taller than a fresh page holds below the margins and the heading is scaled
-            // down to that height, keeping its aspect ratio, so it never runs past the bottom margin.
-            float maxImageHeight = page.getMediaBox().getHeight() - 2 * margin - questionNumberFontSize - 10;
             if (imageHeight > maxImageHeight)
             {
                 imageWidth = imageWidth * maxImageHeight / imageHeight;
