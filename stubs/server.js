@@ -145,6 +145,11 @@ function findQuestion(bank, questionId) {
     return question;
 }
 
+// Stops pushing the events of any bank the socket has open.
+function leaveBankRooms(socket) {
+    for (const room of socket.rooms) if (room.startsWith('bank:')) socket.leave(room);
+}
+
 function imageURL(socket, bank, questionId, kind) {
     return `http://${socket.handshake.headers.host}/images/${bank.id}/${questionId}/${kind}`;
 }
@@ -247,14 +252,14 @@ io.on('connection', socket => {
 
     handle(socket, 'qbank:sync', data => {
         const bank = bankFor(socket, data, ANY_ROLE, 'open this question bank');
-        for (const room of socket.rooms) if (room.startsWith('bank:')) socket.leave(room);
+        leaveBankRooms(socket);
         socket.join(`bank:${bank.id}`);
         const since = Number(data.syncVersion) || 0;
         return { events: bank.log.filter(entry => entry.version > since) };
     });
 
     handle(socket, 'qbank:close', () => {
-        for (const room of socket.rooms) if (room.startsWith('bank:')) socket.leave(room);
+        leaveBankRooms(socket);
     });
 
     handle(socket, 'qbank:upsertUser', data => {
