@@ -211,8 +211,6 @@ public final class Gui {
         waitFor("file chooser to close", () -> !d.isShowing());
     }
 
-
-
     /** The list shown on the page or tab in front. */
     public static JList<?> visibleList(Container root) throws Exception {
         return onEdt(() -> findAll(root, JList.class, JList::isShowing).getFirst());

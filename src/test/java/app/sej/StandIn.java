@@ -107,6 +107,16 @@ public class StandIn implements AutoCloseable {
         return client;
     }
 
+    /** A socket connected to the stand-in, as the program's own is. */
+    public static Socket connect(String url) throws Exception {
+        Socket socket = IO.socket(url, IO.Options.builder().setTransports(new String[]{"websocket"}).build());
+        CompletableFuture<Object> connected = new CompletableFuture<>();
+        socket.on(Socket.EVENT_CONNECT, _ -> connected.complete(null));
+        socket.connect();
+        connected.get(20, TimeUnit.SECONDS);
+        return socket;
+    }
+
     public static JSONObject json(String... keysAndValues) {
         JSONObject json = new JSONObject();
         for (int i = 0; i < keysAndValues.length; i += 2) json.put(keysAndValues[i], keysAndValues[i + 1]);
@@ -119,11 +129,7 @@ public class StandIn implements AutoCloseable {
         public String userId;
 
         Client(String url) throws Exception {
-            socket = IO.socket(url, IO.Options.builder().setTransports(new String[]{"websocket"}).build());
-            CompletableFuture<Object> connected = new CompletableFuture<>();
-            socket.on(Socket.EVENT_CONNECT, _ -> connected.complete(null));
-            socket.connect();
-            connected.get(20, TimeUnit.SECONDS);
+            socket = connect(url);
         }
 
         /** Sends a request and returns the reply, failing the test when the stand-in refuses it. */

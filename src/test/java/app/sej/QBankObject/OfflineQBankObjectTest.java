@@ -1,11 +1,12 @@
 package app.sej.QBankObject;
 
+import static app.sej.UIPanels.EditQBankTest.image;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
+import java.awt.Color;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -16,15 +17,11 @@ class OfflineQBankObjectTest {
     @TempDir
     Path dir;
 
-    static BufferedImage image(int width, int height) {
-        return new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-    }
-
     @Test
     void queriesAndPairingsWorkAndSurviveSaveAndReopen() {
         OfflineQBankObject bank = new OfflineQBankObject(dir, "Physics 1", true);
-        long q1 = bank.addImageQuestion(image(40, 30), image(50, 20));
-        long q2 = bank.addImageQuestion(image(10, 10), image(10, 10));
+        long q1 = bank.addImageQuestion(image(40, 30, Color.BLACK), image(50, 20, Color.BLACK));
+        long q2 = bank.addImageQuestion(image(10, 10, Color.BLACK), image(10, 10, Color.BLACK));
         assertTrue(q1 > 0 && q2 > q1);
         long mech = bank.addCategory("Mechanics");
         long waves = bank.addCategory("Waves");

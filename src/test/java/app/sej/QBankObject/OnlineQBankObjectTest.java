@@ -13,9 +13,6 @@ import app.sej.OnlineService.OnlineUserSession;
 import app.sej.StandIn;
 import app.sej.UIPanels.EditQBankTest;
 
-import io.socket.client.IO;
-import io.socket.client.Socket;
-
 import java.awt.Color;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -43,11 +40,7 @@ class OnlineQBankObjectTest {
     @BeforeAll
     static void startStandIn() throws Exception {
         standIn = new StandIn();
-        Globals.currentSocket = IO.socket(standIn.url, IO.Options.builder().setTransports(new String[]{"websocket"}).build());
-        CompletableFuture<Void> connected = new CompletableFuture<>();
-        Globals.currentSocket.on(Socket.EVENT_CONNECT, _ -> connected.complete(null));
-        Globals.currentSocket.connect();
-        connected.get(20, TimeUnit.SECONDS);
+        Globals.currentSocket = StandIn.connect(standIn.url);
     }
 
     @AfterAll

@@ -22,7 +22,6 @@ import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
-import javax.swing.JList;
 import javax.swing.JTabbedPane;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -53,7 +52,7 @@ public class EditQBankTest {
         bank.close();
 
         window = start(home);
-        run(() -> find(window, JList.class).setSelectedValue("Physics", false));
+        select(window, "Physics");
         click(window, "Edit Question Bank");
         waitFor("the editor", () -> Globals.currentlyOpenedQBank != null && find(window, JTabbedPane.class).isShowing());
     }
@@ -208,7 +207,7 @@ public class EditQBankTest {
         assertEquals(List.of("Waves", "Mechanics", "Optics"), reopened.getCategories());
         reopened.close();
 
-        run(() -> find(window, JList.class).setSelectedValue("Physics", false));
+        select(window, "Physics");
         click(window, "Edit Question Bank");
         waitFor("the editor", () -> Globals.currentlyOpenedQBank != null);
         tab(window, "Manage Categories");
@@ -257,6 +256,5 @@ public class EditQBankTest {
         waitInstruction(window, "Make another answer selection");
         drag(answerViewer, 5, 5, 5, 5);
         waitInstruction(window, "Saved! Ready for next question.");
-
     }
 }

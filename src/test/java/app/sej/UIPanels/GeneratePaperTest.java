@@ -46,7 +46,7 @@ public class GeneratePaperTest {
 
     void openGeneratePaper(String bankName) throws Exception {
         window = start(home);
-        run(() -> find(window, JList.class).setSelectedValue(bankName, false));
+        select(window, bankName);
         click(window, "Generate Paper");
     }
 
