@@ -68,8 +68,8 @@ public class OnlineUserSession {
             Utils.sendDataAndWait(APIConstants.SignInRequest, signInData).thenAccept(response -> {
                 boolean success = response.optBoolean("success", false);
                 String message = response.optString("message", "Unknown error");
-                // signedIn is set from the server's flag before the fields are parsed. If parsing
-                // fails below, the callback reports failure while signedIn stays true.
+                // signedIn is set from the server's flag before the fields are parsed, and cleared
+                // again if parsing fails below, so a failed sign-in never leaves it true.
                 this.signedIn = success;
 
                 if (success) {
@@ -82,6 +82,7 @@ public class OnlineUserSession {
                         this.subscriptionEnd = Instant.parse(response.getString("subscription_ends"));
                         this.subscriptionActive = Objects.equals(accountStatus, "active");
                     } catch (Exception e) {
+                        this.signedIn = false;
                         success = false;
                         message = "Failed to sign in: " + e.getMessage();
                     }

@@ -93,6 +93,22 @@ class OnlineAccountTest {
         click(window, "SEJ Online");
         assertTrue(answer("Unavailable - SEJ Online", "OK").startsWith("We are sorry, but we could not connect to the SEJ Online service."));
         waitFor("home", () -> find(window, JList.class).isShowing());
+
+        // Closing the Create Account popup drops the socket; a new connection that fails still
+        // leaves a Create Account popup that can be built and closed.
+        standIn.use();
+        click(window, "SEJ Online");
+        waitFor("connection", () -> button(window, "Create account").isEnabled());
+        click(window, "Create account");
+        CreateAccountPopup online = window(CreateAccountPopup.class);
+        run(() -> online.dispatchEvent(new WindowEvent(online, WindowEvent.WINDOW_CLOSING)));
+        waitFor("the popup to close", () -> !online.isShowing());
+        Globals.programSettings.setProperty("serviceURL", "http://127.0.0.1:" + closedPort);
+        click(window, "Create account");
+        answer("Unavailable - SEJ Online", "OK");
+        CreateAccountPopup offline = window(CreateAccountPopup.class);
+        run(() -> offline.dispatchEvent(new WindowEvent(offline, WindowEvent.WINDOW_CLOSING)));
+        waitFor("home", () -> !offline.isShowing() && find(window, JList.class).isShowing());
     }
 
     @Test

@@ -147,6 +147,14 @@ class OnlineQBankTest {
         click(window, "Delete Remote QBank");
         answer("Delete Remote QBank", "Yes");
         waitForBanks("Gina's bank (VIEWER)");
+
+        // Deleted by its owner since the list was fetched: the refusal is shown and the page stays usable.
+        other.request("qbank:delete", json("qbankId", shared));
+        select(window, "Gina's bank (VIEWER)");
+        click(window, "View Remote QBank");
+        assertEquals("No such question bank", answer("Error - SEJ Online", "OK"));
+        click(window, "Exit to home");
+        waitFor("home", () -> button(window, "SEJ Online").isShowing());
     }
 
     @Test

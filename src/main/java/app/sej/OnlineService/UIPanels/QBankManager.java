@@ -387,7 +387,9 @@ public class QBankManager extends UIPanel {
             qbank.addErrorCallback(onlineQBankErrorCallback);
             qbank.open();
             loadingPopup.setVisible(true);
-            return qbank;
+            if (qbank.isOpen()) return qbank;
+            // The sync failed and the error callback has shown why; the unopened bank is released.
+            qbank.close();
         } catch (Exception e) {
             if (loadingPopup != null) loadingPopup.dispose();
             JOptionPane.showMessageDialog(this, "There was an error whilst opening the question bank:\n" + e.getMessage(), "SEJ Online", JOptionPane.ERROR_MESSAGE);
@@ -608,8 +610,7 @@ public class QBankManager extends UIPanel {
                 // manual sign-in or account creation is under way, so it never overrides
                 // credentials the user is about to type.
                 if (Objects.equals(Globals.programSettings.getProperty("autoSignIn"), "true") && !manualSignIn) {
-                    try {
-                        Keyring keyring = Keyring.create();
+                    try (Keyring keyring = Keyring.create()) {
                         // The keyring entry is stored as "username::password" and split into at
                         // most two parts, so a password that itself contains "::" stays whole; an
                         // entry with no "::" makes accountString[1] throw and falls into the catch
@@ -617,10 +618,9 @@ public class QBankManager extends UIPanel {
                         String[] accountString = keyring.getPassword("examgen", "examgen").split("::", 2);
                         String username = accountString[0];
                         String password = accountString[1];
-                        // The keyring is closed only after both parts are read; if reading fails,
-                        // the catch below still re-enables the account buttons so the user can
-                        // sign in manually.
-                        keyring.close();
+                        // The keyring is closed whether or not reading succeeds; if it fails, the
+                        // catch below still re-enables the account buttons so the user can sign in
+                        // manually.
 
                         // Need to initialise session object if auto sign in
                         if (Globals.currentOnlineSession == null) Globals.currentOnlineSession = new OnlineUserSession();

@@ -57,12 +57,10 @@ public class SignInPopup extends JDialog {
             return;
         }
         if (rememberMe.isSelected()) {
-            try {
-                Keyring keyring = Keyring.create();
+            try (Keyring keyring = Keyring.create()) {
                 // Both parts are stored as one keyring entry joined by "::". A username containing
                 // "::" would make the stored value ambiguous to split.
                 keyring.setPassword("examgen", "examgen", usernameTxt + "::" + new String(passwordTxt));
-                keyring.close();
                 Globals.programSettings.setProperty("autoSignIn", "true");
             } catch (Exception e) {
                 // On any keyring failure, automatic sign-in is switched off so the next start does

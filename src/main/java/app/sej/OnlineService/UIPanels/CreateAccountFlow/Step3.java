@@ -41,6 +41,9 @@ public class Step3 extends CreateAccountFlowPanel {
 
         paymentSuccess = false;
 
+        // Offline, the page is built without the server's events, as the popup itself is.
+        if (Globals.currentSocket == null || !Globals.currentSocket.connected()) return;
+
         // Replace any previously registered handlers so only this panel reacts
         Globals.currentSocket.off("account:emailVerificationSuccess");
 
@@ -83,6 +86,7 @@ public class Step3 extends CreateAccountFlowPanel {
     }
 
     private void showQRDialogue(BufferedImage image) {
+        if (qrDialogue != null) qrDialogue.dispose();
         // Non-modal and owned by the popup's window, so the QR code shows above the popup while
         // this window goes on taking socket events, and closes with the popup.
         qrDialogue = new JDialog(SwingUtilities.getWindowAncestor(this), "Scan to complete payment", JDialog.ModalityType.MODELESS);
@@ -107,8 +111,8 @@ public class Step3 extends CreateAccountFlowPanel {
                 Desktop.getDesktop().browse(new URI(checkoutURL));
             } else {
                 textArea.setText("We could not open the checkout URL in your browser. Please scan the QR code to complete payment. Press the 'Pay' button again to see the QR code if you closed it.\n\nDo not close this window until you have finished paying, or the transaction will be cancelled.");
-                // Each press builds a new dialog and replaces the stored one, so only the latest
-                // dialog is closed when payment succeeds.
+                // Each press closes the dialog shown before and builds a new one, so only one is
+                // open, and it is closed when payment succeeds.
                 showQRDialogue(Utils.getQRCode(checkoutURL));
             }
         }
