@@ -5,6 +5,7 @@ import app.sej.Utils;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -100,8 +101,13 @@ public class OfflineQBankObject implements QBankObject {
                 throw new RuntimeException("Error whilst creating QBank: " + e.getMessage());
             }
         } else {
-            // Check QBank meta
-            checkQBankMetadata();
+            // Check QBank meta; a refused file leaves no temporary directory behind
+            try {
+                checkQBankMetadata();
+            } catch (RuntimeException e) {
+                FileUtils.deleteQuietly(uncompressedFilePath.toFile());
+                throw e;
+            }
             // Decompress
             decompress();
             // Open database
@@ -199,10 +205,10 @@ public class OfflineQBankObject implements QBankObject {
         // Metadata
         this.metadata.setProperty("format", "1");
         this.metadata.setProperty("name", this.qBankName);
-        try {
-            // The metadata file must exist before compress(), because checkQBankMetadata requires
-            // meta.cfg when the bank is reopened.
-            this.metadata.store(Files.newOutputStream(uncompressedFilePath.resolve("meta.cfg")), null);
+        // The metadata file must exist before compress(), because checkQBankMetadata requires
+        // meta.cfg when the bank is reopened.
+        try (OutputStream metadataFile = Files.newOutputStream(uncompressedFilePath.resolve("meta.cfg"))) {
+            this.metadata.store(metadataFile, null);
         } catch (Exception e) {
             throw new RuntimeException("Failed to create QBank files: " + e.getMessage());
         }
@@ -256,7 +262,9 @@ public class OfflineQBankObject implements QBankObject {
             ResultSet rs = ps.getGeneratedKeys();
             // The key is read without calling rs.next(); this relies on the SQLite driver's
             // generated-keys result set already being positioned on its row.
-            return rs.getLong(1);
+            long questionId = rs.getLong(1);
+            ps.close();
+            return questionId;
         } catch (Exception e) {
             throw new RuntimeException("Failed to add question: " + e.getMessage());
         }
@@ -284,6 +292,7 @@ public class OfflineQBankObject implements QBankObject {
                 answerImg.delete();
                 this.changesSinceLastSave = true;
             }
+            ps.close();
 
             // Delete from category pairings
             ps = this.database.prepareStatement(this.sqlQueries.getProperty("DeleteQuestionFromCategoryPairing"));
@@ -314,6 +323,7 @@ public class OfflineQBankObject implements QBankObject {
             ResultSet rs = stmt.executeQuery(this.sqlQueries.getProperty("GetTotalNumberOfQuestions"));
             if (rs.next())
                 numQ = rs.getInt(1);
+            stmt.close();
         } catch (Exception e) {
             throw new RuntimeException("Failed to get total number of questions: " + e.getMessage());
         }
@@ -325,8 +335,7 @@ public class OfflineQBankObject implements QBankObject {
         if (!this.isOpen)
             throw new RuntimeException("QBank has not been opened properly");
         BufferedImage image = null;
-        try {
-            PreparedStatement ps = this.database.prepareStatement(sqlQueries.getProperty("GetQuestionData"));
+        try (PreparedStatement ps = this.database.prepareStatement(sqlQueries.getProperty("GetQuestionData"))) {
             ps.setLong(1, questionId);
             ResultSet rs = ps.executeQuery();
             // An unknown id returns null rather than throwing.
@@ -439,13 +448,11 @@ public class OfflineQBankObject implements QBankObject {
     public long getCategoryIDFromName(String categoryName) throws RuntimeException {
         if (!this.isOpen)
             throw new RuntimeException("QBank has not been opened properly");
-        try {
-            PreparedStatement ps = this.database.prepareStatement(this.sqlQueries.getProperty("GetCategoryIDFromName"));
+        try (PreparedStatement ps = this.database.prepareStatement(this.sqlQueries.getProperty("GetCategoryIDFromName"))) {
             ps.setString(1, categoryName);
             ResultSet rs = ps.executeQuery();
             if (rs.next())
                 return rs.getLong("ID");
-            ps.close();
 
         } catch (Exception e) {
             throw new RuntimeException("Failed to get category ID from name: " + e.getMessage());
@@ -465,8 +472,8 @@ public class OfflineQBankObject implements QBankObject {
             ResultSet rs = ps.executeQuery();
             while (rs.next())
                 questionIds.add(rs.getLong("QuestionID"));
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            throw new RuntimeException("Failed to get questions associated with category: " + e.getMessage());
         }
         return questionIds;
     }
@@ -476,14 +483,12 @@ public class OfflineQBankObject implements QBankObject {
         if (!this.isOpen)
             throw new RuntimeException("QBank has not been opened properly");
         int associatedQuestions = -1;
-        try {
-            PreparedStatement ps = this.database.prepareStatement(this.sqlQueries.getProperty("GetNumberOfQuestionsAssociatedWithCategory"));
+        try (PreparedStatement ps = this.database.prepareStatement(this.sqlQueries.getProperty("GetNumberOfQuestionsAssociatedWithCategory"))) {
             ps.setLong(1, categoryId);
             ResultSet rs = ps.executeQuery();
             if (rs.next()) {
                 return rs.getInt(1);
             }
-            ps.close();
         } catch (Exception e) {
             throw new RuntimeException("Failed to get questions associated with category: " + e.getMessage());
         }

@@ -4,6 +4,8 @@ import app.sej.Globals;
 import app.sej.OnlineService.APIConstants;
 import app.sej.Utils;
 
+import io.socket.emitter.Emitter;
+
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -61,6 +63,7 @@ public class OnlineQBankObject implements QBankObject {
 
     private final ArrayList<QBankEventListener> listeners;
     private final ArrayList<QBankErrorCallback> errorCallbacks;
+    private final Emitter.Listener disconnectListener = (os) -> close();
 
     /**
      * Requires a connected socket and an online session, since the working directory is built from
@@ -70,9 +73,6 @@ public class OnlineQBankObject implements QBankObject {
         if(Globals.currentSocket == null || !Globals.currentSocket.connected()){
             throw new RuntimeException("Invalid online connection provided");
         }
-
-        // A socket disconnect closes this bank, which saves the cache and the local copy.
-        Globals.currentSocket.on("disconnect", (os) -> close());
 
         this.name = name;
         this.uuid = uuid;
@@ -105,6 +105,10 @@ public class OnlineQBankObject implements QBankObject {
         // or errors, or it would hit null lists.
         listeners = new ArrayList<>();
         errorCallbacks = new ArrayList<>();
+
+        // A socket disconnect closes this bank, which saves the cache and the local copy. close()
+        // removes this handler again.
+        Globals.currentSocket.on("disconnect", disconnectListener);
     }
 
     private void fireError(String error){
@@ -152,8 +156,12 @@ public class OnlineQBankObject implements QBankObject {
                     int version = eventObject.getInt("version");
                     JSONObject data = eventObject.getJSONObject("data");
 
-                    // handles event and applies it to the local QBank object
-                    handleEvent(event, data, version);
+                    // handles event and applies it to the local QBank object; after a deletion
+                    // nothing more is applied or saved
+                    if(!handleEvent(event, data, version)){
+                        fireError("This question bank has become unavailable");
+                        return;
+                    }
                 }
 
                 // save local changes
@@ -699,11 +707,16 @@ public class OnlineQBankObject implements QBankObject {
 
     /**
      * Tells the server the bank is closed and drops the update handler before saving. Save or
-     * close errors are ignored, so the bank always ends up marked closed.
+     * close errors are ignored, so the bank always ends up marked closed. A bank that never opened
+     * only releases the local copy its constructor opened.
      */
     @Override
     public void close(){
-        if(!isOpen) return;
+        if(Globals.currentSocket != null) Globals.currentSocket.off("disconnect", disconnectListener);
+        if(!isOpen){
+            internalQBank.close();
+            return;
+        }
 
         if(Globals.currentSocket != null){
             if(Globals.currentSocket.connected()){
