@@ -17,6 +17,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -362,9 +364,10 @@ public class OnlineQBankObject implements QBankObject {
 
     private void registerSocketListeners(){
         // Any handler left from an earlier open is removed first, so each update is applied only
-        // once.
+        // once. Updates are applied on the Swing event thread, as the opening sync is, so the
+        // listeners may change the screens and the local copy is read and written on one thread.
         Globals.currentSocket.off("qbank:updateEvent"); // ensure event is only registered once
-        Globals.currentSocket.on("qbank:updateEvent", data -> {
+        Globals.currentSocket.on("qbank:updateEvent", data -> SwingUtilities.invokeLater(() -> {
             try{
                 if(!isOpen) return; // ensure the isOpen statement is evaluated at call time rather than registry time
 
@@ -386,7 +389,7 @@ public class OnlineQBankObject implements QBankObject {
             }catch(Exception e){
                 fireError("Error whilst handling event: " + e.getMessage());
             }
-        });
+        }));
     }
 
     /**

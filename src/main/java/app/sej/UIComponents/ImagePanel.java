@@ -51,6 +51,7 @@ public class ImagePanel extends JPanel implements Scrollable {
 
         g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         g2.drawImage(image, 0, 0, (int) targetWidth, (int) drawHeight, null);
+        g2.dispose();
     }
 
     @Override

@@ -149,6 +149,8 @@ public class PDFSelectionPanel extends JPanel {
     }
 
     public void close() {
+        // A pending selection is completed with null first, so its caller does not wait forever.
+        cancelSelection();
         try {
             if (document != null)
                 document.close();

@@ -259,8 +259,13 @@ public class EditQBank extends UIPanel
     {
         this.editingQBankTitle.setText(Globals.currentlyOpenedQBank.getName());
 
-        ((EditQBankTab)this.tabbedPane.getComponentAt(0)).isCurrentTab = true;
-        ((EditQBankTab)this.tabbedPane.getComponentAt(0)).enteringView();
+        // Selecting the first tab from another one fires the change listener, which enters it;
+        // only a first tab that is already selected is entered here.
+        if (this.tabbedPane.getSelectedIndex() == 0)
+        {
+            ((EditQBankTab)this.tabbedPane.getComponentAt(0)).isCurrentTab = true;
+            ((EditQBankTab)this.tabbedPane.getComponentAt(0)).enteringView();
+        }
         this.tabbedPane.setSelectedIndex(0);
         this.previousTabIdx = 0;
 

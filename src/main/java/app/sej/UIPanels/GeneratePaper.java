@@ -88,8 +88,8 @@ public class GeneratePaper extends UIPanel
                     // panel is left instead.
                     if (Globals.currentlyOpenedQBank.getTotalNumberOfQuestions() == 0)
                     {
-                        // The dialog and the navigation are posted to the event thread, since the
-                        // event may be delivered from another thread.
+                        // The dialog and the navigation are posted to a later pass of the event
+                        // queue, after the event has been applied.
                         SwingUtilities.invokeLater(() ->
                         {
                             JOptionPane.showMessageDialog(this, "The number of questions in this question bank has been updated:\nthis question bank has 0 questions.", "Generate Paper", JOptionPane.ERROR_MESSAGE);

@@ -166,8 +166,11 @@ public class Home extends UIPanel {
 				);
 				return;
 			}
-			metadata.load(zipFile.getInputStream(entry));
-			zipFile.close();
+			try {
+				metadata.load(zipFile.getInputStream(entry));
+			} finally {
+				zipFile.close();
+			}
 
 			if (!Objects.equals(metadata.getProperty("format"), "1")) {
 				JOptionPane.showMessageDialog(

@@ -10,6 +10,7 @@ import app.sej.Globals;
 import app.sej.MainWindow;
 import app.sej.QBankObject.OfflineQBankObject;
 import app.sej.QBankObject.OnlineCache;
+import app.sej.QBankObject.OnlineQBankObject;
 import app.sej.QBankObject.QBankObject;
 import app.sej.StandIn;
 import app.sej.UIComponents.ImagePanel;
@@ -303,6 +304,21 @@ class OnlineQBankTest {
         click(window, "Remove User");
         answer("Remove user", "Yes");
         waitFor("liam removed", () -> items(window).equals(List.of("kate001 (OWNER)")));
+
+        addUser("mia0001", "Editor");
+        waitFor("mia as editor", () -> items(window).contains("mia0001 (EDITOR)"));
+        // Removed by the owner's other session while the transfer is confirmed: the service refuses it.
+        OnlineQBankObject team = (OnlineQBankObject) Globals.currentlyOpenedQBank;
+        select(window, "mia0001 (EDITOR)");
+        click(window, "Transfer Ownership");
+        optionDialog("Transfer ownership");
+        try (StandIn.Client kate = standIn.signIn("kate001")) {
+            kate.request("qbank:removeUser", json("qbankId", team.getUUID(), "userId", team.getUserFromUsername("mia0001").userId));
+        }
+        waitFor("mia removed", () -> items(window).equals(List.of("kate001 (OWNER)")));
+        answer("Transfer ownership", "Yes");
+        assertEquals("That user is not another member of this question bank", answer("Manage Sharing", "OK"));
+        waitFor("the loading popup to close", () -> !dialogShowing("Please wait"));
 
         addUser("mia0001", "Editor");
         waitFor("mia as editor", () -> items(window).contains("mia0001 (EDITOR)"));

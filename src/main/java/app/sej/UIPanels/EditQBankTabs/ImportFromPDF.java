@@ -69,8 +69,7 @@ public class ImportFromPDF extends EditQBankTab {
                     if (!isCurrentTab)
                         return;
 
-                    // Event callbacks may arrive off the event thread, so the popup is disposed on
-                    // it.
+                    // The popup is disposed in a later pass of the event queue.
                     SwingUtilities.invokeLater(() -> {
                         if (loadingPopup != null) {
                             loadingPopup.dispose();
@@ -155,17 +154,17 @@ public class ImportFromPDF extends EditQBankTab {
                     questionPdfViewer.load(selectedFile);
 
                     questionPdfPageCounter.setText("Page " + questionPdfViewer.getCurrentPageNumber() + " / " + questionPdfViewer.getTotalPageCount());
-                    // Prev stays disabled since a freshly loaded document starts on its first
-                    // page; Next needs at least two pages.
-                    if (questionPdfViewer.getTotalPageCount() > 1)
-                        nextQuestionPageButton.setEnabled(true);
+                    // Prev is disabled since a freshly loaded document starts on its first page;
+                    // Next needs at least two pages.
+                    previousQuestionPageButton.setEnabled(false);
+                    nextQuestionPageButton.setEnabled(questionPdfViewer.getTotalPageCount() > 1);
                 }
                 case Answer -> {
                     answerPdfViewer.load(selectedFile);
 
                     answerPdfPageCounter.setText("Page " + answerPdfViewer.getCurrentPageNumber() + " / " + answerPdfViewer.getTotalPageCount());
-                    if (answerPdfViewer.getTotalPageCount() > 1)
-                        nextAnswerPageButton.setEnabled(true);
+                    previousAnswerPageButton.setEnabled(false);
+                    nextAnswerPageButton.setEnabled(answerPdfViewer.getTotalPageCount() > 1);
                 }
             }
         }
@@ -271,8 +270,11 @@ public class ImportFromPDF extends EditQBankTab {
             }
 
             // A one-shot timer chains the next answer selection after this callback returns
-            // instead of recursing inside it, with a 100 ms gap before the next box can be drawn.
-            var timer = new Timer(100, event -> makeAnswerSelection());
+            // instead of recursing inside it, with a 100 ms gap before the next box can be drawn;
+            // a cancel within that gap stops it.
+            var timer = new Timer(100, event -> {
+                if (questionImportInProgress) makeAnswerSelection();
+            });
             timer.setRepeats(false);
             timer.start();
         });
@@ -307,8 +309,10 @@ public class ImportFromPDF extends EditQBankTab {
             }
 
             // Same one-shot delay as in answer selection: the next request starts after this
-            // callback ends.
-            var timer = new Timer(100, event -> makeQuestionSelection());
+            // callback ends, unless the question was cancelled meanwhile.
+            var timer = new Timer(100, event -> {
+                if (questionImportInProgress) makeQuestionSelection();
+            });
             timer.setRepeats(false);
             timer.start();
         });
@@ -490,6 +494,10 @@ public class ImportFromPDF extends EditQBankTab {
         questionPdfPageCounter.setText("Page 0 / 0");
         // The answer counter text ends with a trailing space, unlike the question counter.
         answerPdfPageCounter.setText("Page 0 / 0 ");
+        previousQuestionPageButton.setEnabled(false);
+        nextQuestionPageButton.setEnabled(false);
+        previousAnswerPageButton.setEnabled(false);
+        nextAnswerPageButton.setEnabled(false);
 
         //also behaves same as if we just cancelled any ongoing question selection
         exitingView();

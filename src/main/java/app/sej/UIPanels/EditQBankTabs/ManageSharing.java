@@ -64,8 +64,8 @@ public class ManageSharing extends EditQBankTab {
                 return;
             }
 
-            // The listener can fire off the event dispatch thread, so the popup is disposed
-            // through invokeLater. The list refresh then runs on the calling thread.
+            // Events arrive on the event dispatch thread. The popup is disposed in a later pass of
+            // the event queue; the list refresh runs at once.
             SwingUtilities.invokeLater(() -> {
                 if (loadingPopup != null) {
                     loadingPopup.dispose();
@@ -193,10 +193,10 @@ public class ManageSharing extends EditQBankTab {
             // cannot become a dotted capital.
             qbank.upsertUser(username, UserRole.valueOf(role.toUpperCase(Locale.ROOT)));
         } catch (Exception e) {
+            // No request went out, so no event or error callback would dispose the popup.
             JOptionPane.showMessageDialog(this, e.getMessage(), "Add user", JOptionPane.ERROR_MESSAGE);
+            return;
         }
-        // This runs even when upsertUser threw and the error was already reported, so the popup
-        // then waits for the event or error callback to dispose it.
         loadingPopup.setVisible(true);
     }
 
@@ -233,6 +233,7 @@ public class ManageSharing extends EditQBankTab {
             qbank.removeUser(user.userId);
         } catch (Exception e) {
             JOptionPane.showMessageDialog(this, e.getMessage(), "Remove user", JOptionPane.ERROR_MESSAGE);
+            return;
         }
         loadingPopup.setVisible(true);
     }
@@ -258,6 +259,7 @@ public class ManageSharing extends EditQBankTab {
             }
         } catch (Exception e) {
             JOptionPane.showMessageDialog(this, e.getMessage(), "Change role", JOptionPane.ERROR_MESSAGE);
+            return;
         }
         loadingPopup.setVisible(true);
     }
@@ -276,8 +278,11 @@ public class ManageSharing extends EditQBankTab {
 
             Utils.sendDataAndWait(event, payload).thenAccept(response -> {
                 // A response without a "success" key counts as a failure. Its "message" is shown,
-                // falling back to "Unknown error".
+                // falling back to "Unknown error", and no user event follows to close the popup.
                 if (!response.optBoolean("success", false)) {
+                    if (loadingPopup != null) {
+                        loadingPopup.dispose();
+                    }
                     JOptionPane.showMessageDialog(this, response.optString("message", "Unknown error"), "Manage Sharing",
                             JOptionPane.ERROR_MESSAGE);
                     return;

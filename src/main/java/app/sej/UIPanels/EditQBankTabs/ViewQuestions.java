@@ -96,9 +96,9 @@ public class ViewQuestions extends EditQBankTab {
 
             this.updateCategoryList();
 
-            // Rebuilding the checkboxes leaves them all enabled, so viewer restrictions are
-            // applied again here; a NONE role is not re-checked on this path.
-            if(cachedRole == APIConstants.UserRole.VIEWER){
+            // Rebuilding the checkboxes leaves them all enabled, so the restrictions of viewers and
+            // of users with no role are applied again here.
+            if(cachedRole == APIConstants.UserRole.VIEWER || cachedRole == APIConstants.UserRole.NONE){
                 deleteQuestionButton.setEnabled(false);
                 setComponentEnabled(questionCategoryPanel, false);
             }
