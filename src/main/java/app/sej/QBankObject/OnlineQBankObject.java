@@ -143,7 +143,7 @@ public class OnlineQBankObject implements QBankObject {
         if(isOpen) return;
 
         // send 'qbank:sync' request to server and get events that occurred whilst offline
-        sendAPIRequest("qbank:sync", Map.of(
+        sendAPIRequest(APIConstants.SyncQBankRequest, Map.of(
                 "syncVersion", String.valueOf(cache.getSyncVersion())
         ), response -> {
             // Events are applied in array order, and each one stores its version as the new sync
@@ -207,8 +207,8 @@ public class OnlineQBankObject implements QBankObject {
         switch(event){
             // Listeners hear the deletion while isOpen is still true, because fireEvent drops
             // everything once the flag is cleared.
-            case "qbank:deleted" -> {
-                fireEvent("qbank:deleted");
+            case APIConstants.QBankDeletedEvent -> {
+                fireEvent(APIConstants.QBankDeletedEvent);
 
                 internalQBank.close();
                 isOpen = false;
@@ -222,13 +222,13 @@ public class OnlineQBankObject implements QBankObject {
                 return false;
             }
 
-            case "qbank:renamed" -> {
+            case APIConstants.QBankRenamedEvent -> {
                 name = data.getString("name");
             }
 
             // The local id comes from the offline bank, and the cache maps it to the server uuid
             // so later events and requests can translate between them.
-            case "category:created" -> {
+            case APIConstants.CategoryCreatedEvent -> {
                 // handle meta of category settings such as name of the category
                 long categoryId = internalQBank.addCategory(data.getString("name"));
 
@@ -236,7 +236,7 @@ public class OnlineQBankObject implements QBankObject {
                 cache.mapCategoryIdToUuid(categoryId, data.getString("id"));
             }
 
-            case "category:renamed" -> {
+            case APIConstants.CategoryRenamedEvent -> {
                 String newName = data.getString("name");
                 String categoryUUID = data.getString("id");
 
@@ -246,7 +246,7 @@ public class OnlineQBankObject implements QBankObject {
 
             // A missing mapping or a failed delete is swallowed, so a repeated delete still
             // advances the sync version.
-            case "category:deleted" -> {
+            case APIConstants.CategoryDeletedEvent -> {
                 try{
                     String categoryUUID = data.getString("id");
 
@@ -261,7 +261,7 @@ public class OnlineQBankObject implements QBankObject {
 
             // The images are downloaded synchronously inside the event handler, so a slow download
             // holds up every later event in the same sync.
-            case "question:created" -> {
+            case APIConstants.QuestionCreatedEvent -> {
                 String uuid = data.getString("id");
 
                 String questionImgDownloadURL = data.getString("question");
@@ -278,7 +278,7 @@ public class OnlineQBankObject implements QBankObject {
                 cache.mapQuestionIdToUuid(questionId, uuid);
             }
 
-            case "question:deleted" -> {
+            case APIConstants.QuestionDeletedEvent -> {
                 try{
                     String questionUUID = data.getString("id");
 
@@ -293,7 +293,7 @@ public class OnlineQBankObject implements QBankObject {
 
             // The id is joined as "questionUuid::categoryUuid", for example "q1::c2". Any action
             // other than "add" is treated as a removal.
-            case "question:categoryPairingUpdated" -> {
+            case APIConstants.QuestionCategoryPairingUpdateEvent -> {
                 String combinedIdJoined = data.getString("id");
                 String[] combinedUUID = combinedIdJoined.split("::");
 
@@ -315,7 +315,7 @@ public class OnlineQBankObject implements QBankObject {
                 }
             }
 
-            case "user:upserted" -> {
+            case APIConstants.UserUpsertedEvent -> {
                 String userUUID = data.getString("id");
                 String userUsername = data.getString("username");
                 String userRole = data.getString("role");
@@ -333,10 +333,10 @@ public class OnlineQBankObject implements QBankObject {
             // Removal of the current user from an open bank is handled like a deletion of the bank;
             // during the opening sync it is a past event, and like other users it is only dropped
             // from the cache.
-            case "user:removed" -> {
+            case APIConstants.UserRemovedEvent -> {
                 String userUUID = data.getString("id");
                 if(isOpen && Objects.equals(userUUID, Globals.currentOnlineSession.getUserId())){
-                    fireEvent("qbank:deleted");
+                    fireEvent(APIConstants.QBankDeletedEvent);
 
                     internalQBank.close();
                     isOpen = false;
@@ -366,8 +366,8 @@ public class OnlineQBankObject implements QBankObject {
         // Any handler left from an earlier open is removed first, so each update is applied only
         // once. Updates are applied on the Swing event thread, as the opening sync is, so the
         // listeners may change the screens and the local copy is read and written on one thread.
-        Globals.currentSocket.off("qbank:updateEvent"); // ensure event is only registered once
-        Globals.currentSocket.on("qbank:updateEvent", data -> SwingUtilities.invokeLater(() -> {
+        Globals.currentSocket.off(APIConstants.QuestionBankUpdateEvent); // ensure event is only registered once
+        Globals.currentSocket.on(APIConstants.QuestionBankUpdateEvent, data -> SwingUtilities.invokeLater(() -> {
             try{
                 if(!isOpen) return; // ensure the isOpen statement is evaluated at call time rather than registry time
 
@@ -466,7 +466,7 @@ public class OnlineQBankObject implements QBankObject {
     public void upsertUser(String username, APIConstants.UserRole role){
         if(!isOpen) throw new RuntimeException("QBank has not been opened properly");
 
-        sendAPIRequest("qbank:upsertUser", Map.of(
+        sendAPIRequest(APIConstants.UpsertUserToQBankRequest, Map.of(
                 "username", username,
                 "role", role.toString().toLowerCase(Locale.ROOT)
         ), response -> {
@@ -492,7 +492,7 @@ public class OnlineQBankObject implements QBankObject {
     public void removeUser(String uuid){
         if(!isOpen) throw new RuntimeException("QBank has not been opened properly");
 
-        sendAPIRequest("qbank:removeUser", Map.of(
+        sendAPIRequest(APIConstants.RemoveUserFromQBankRequest, Map.of(
                 "userId", uuid
         ), response -> {
         });
@@ -512,7 +512,7 @@ public class OnlineQBankObject implements QBankObject {
         if(!isOpen) throw new RuntimeException("QBank has not been opened properly");
 
         // initialise asset upload by telling the server the images that need uploading
-        sendAPIRequest("qbank.questions:create", Collections.emptyMap(), response -> {
+        sendAPIRequest(APIConstants.CreateQuestionRequest, Collections.emptyMap(), response -> {
             try{
                 String questionUUID = response.getString("questionId");
                 String questionImgUploadURL = response.getString("questionImgURL");
@@ -523,7 +523,7 @@ public class OnlineQBankObject implements QBankObject {
                 Utils.uploadImage(answerImage, answerImgUploadURL);
 
                 // tell server that upload is complete
-                sendAPIRequest("qbank.questions:uploadComplete", Map.of(
+                sendAPIRequest(APIConstants.QuestionUploadCompleteRequest, Map.of(
                         "questionId", questionUUID
                 ), response2 -> fireEvent(QBankUploadCompleteEvent)); // ensure internal upload complete event is fired
             }catch(Exception e){
@@ -542,7 +542,7 @@ public class OnlineQBankObject implements QBankObject {
         // through a server event.
         String uuid = cache.getQuestionUuidFromId(questionId);
 
-        sendAPIRequest("qbank.questions:delete", Map.of(
+        sendAPIRequest(APIConstants.DeleteQuestionRequest, Map.of(
                 "questionId", uuid
         ), (object) -> {
             // do nothing, the server will handle the success or failure and send a 'question:deleted' event over the socket if successful.
@@ -574,7 +574,7 @@ public class OnlineQBankObject implements QBankObject {
     public long addCategory(String categoryName) throws RuntimeException {
         if(!isOpen) throw new RuntimeException("QBank has not been opened properly");
 
-        sendAPIRequest("qbank.categories:create", Map.of(
+        sendAPIRequest(APIConstants.CreateCategoryRequest, Map.of(
                 "name", categoryName
         ), (object) -> {
             // again, do nothing. We trust the server to either send an update or handle the error
@@ -589,7 +589,7 @@ public class OnlineQBankObject implements QBankObject {
 
         String uuid = cache.getCategoryUuidFromId(categoryId);
 
-        sendAPIRequest("qbank.categories:rename", Map.of(
+        sendAPIRequest(APIConstants.RenameCategoryRequest, Map.of(
                 "categoryId", uuid,
                 "name", newName
         ), (object) -> {
@@ -603,7 +603,7 @@ public class OnlineQBankObject implements QBankObject {
 
         String uuid = cache.getCategoryUuidFromId(categoryId);
 
-        sendAPIRequest("qbank.categories:delete", Map.of(
+        sendAPIRequest(APIConstants.DeleteCategoryRequest, Map.of(
                 "categoryId", uuid
         ), (object) -> {
             // again, do nothing. We trust the server to either send an update or handle the error
@@ -659,7 +659,7 @@ public class OnlineQBankObject implements QBankObject {
         String categoryUUID = cache.getCategoryUuidFromId(categoryId);
         String questionUUID = cache.getQuestionUuidFromId(questionId);
 
-        sendAPIRequest("qbank.questions:updateCategoryPairing", Map.of(
+        sendAPIRequest(APIConstants.ChangeQuestionCategoryPairingRequest, Map.of(
                 "questionId", questionUUID,
                 "categoryId", categoryUUID,
                 "action", "add"
@@ -675,7 +675,7 @@ public class OnlineQBankObject implements QBankObject {
         String categoryUUID = cache.getCategoryUuidFromId(categoryId);
         String questionUUID = cache.getQuestionUuidFromId(questionId);
 
-        sendAPIRequest("qbank.questions:updateCategoryPairing", Map.of(
+        sendAPIRequest(APIConstants.ChangeQuestionCategoryPairingRequest, Map.of(
                 "questionId", questionUUID,
                 "categoryId", categoryUUID,
                 "action", "remove"
@@ -725,10 +725,10 @@ public class OnlineQBankObject implements QBankObject {
             if(Globals.currentSocket.connected()){
                 // The returned future is not waited on, so close does not block on the server's
                 // reply.
-                Utils.sendDataAndWait("qbank:close", new JSONObject()); // tell server the qbank has been closed
+                Utils.sendDataAndWait(APIConstants.CloseQBankRequest, new JSONObject()); // tell server the qbank has been closed
             }
 
-            Globals.currentSocket.off("qbank:updateEvent");
+            Globals.currentSocket.off(APIConstants.QuestionBankUpdateEvent);
         }
 
         try{

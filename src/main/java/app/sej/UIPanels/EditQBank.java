@@ -63,7 +63,7 @@ public class EditQBank extends UIPanel
 
                 this.editingQBankTitle.setText(Globals.currentlyOpenedQBank.getName());
             },
-            List.of("qbank:renamed")
+            List.of(APIConstants.QBankRenamedEvent)
         );
 
         onlineQBankUnavailableListener = new OnlineQBankObject.QBankEventListener(
@@ -84,7 +84,7 @@ public class EditQBank extends UIPanel
 
                 mainWindow.showUIPage(MainWindow.UIPage.OnlineQBankManager);
             },
-            List.of("qbank:deleted")
+            List.of(APIConstants.QBankDeletedEvent)
         );
 
         onlineQBankUserUpdatedListener = new OnlineQBankObject.QBankEventListener(
@@ -121,7 +121,7 @@ public class EditQBank extends UIPanel
                     tabbedPane.setSelectedIndex(questionPanelIdx);
                 }
             },
-            List.of("user:upserted")
+            List.of(APIConstants.UserUpsertedEvent)
         );
     }
 

@@ -2,6 +2,7 @@ package app.sej.UIPanels;
 
 import app.sej.Globals;
 import app.sej.MainWindow;
+import app.sej.OnlineService.APIConstants;
 import app.sej.QBankObject.OnlineQBankObject;
 import app.sej.QBankObject.QBankObject;
 import app.sej.Utils;
@@ -103,7 +104,7 @@ public class GeneratePaper extends UIPanel
                     this.numQuestionsSpinnerModel.setMinimum(1);
                     this.numQuestionsSpinnerModel.setMaximum(Globals.currentlyOpenedQBank.getTotalNumberOfQuestions());
                 },
-                List.of("question:created", "question:deleted", "qbank:renamed")
+                List.of(APIConstants.QuestionCreatedEvent, APIConstants.QuestionDeletedEvent, APIConstants.QBankRenamedEvent)
         );
 
         this.onlineQBankCategoryUpdateListener = new OnlineQBankObject.QBankEventListener(
@@ -113,7 +114,7 @@ public class GeneratePaper extends UIPanel
                         return;
                     this.updateCategoryPanels();
                 },
-                List.of("category:created", "category:renamed", "category:deleted")
+                List.of(APIConstants.CategoryCreatedEvent, APIConstants.CategoryRenamedEvent, APIConstants.CategoryDeletedEvent)
         );
 
         this.onlineQBankUnavailableListener = new OnlineQBankObject.QBankEventListener(
@@ -127,7 +128,7 @@ public class GeneratePaper extends UIPanel
                         this.exitToHome();
                     });
                 },
-                List.of("qbank:deleted")
+                List.of(APIConstants.QBankDeletedEvent)
         );
     }
 

@@ -261,7 +261,7 @@ public class QBankManager extends UIPanel {
         qBankSelectorModel.clear();
         loadingPopup = Utils.createLoadingPopup(SwingUtilities.getWindowAncestor(this), "Fetching question banks...");
         SwingUtilities.invokeLater(() -> loadingPopup.setVisible(true));
-        Utils.sendDataAndWait("qbank:listAll", new JSONObject()).thenAccept((response) -> {
+        Utils.sendDataAndWait(APIConstants.ListAllQBanksRequest, new JSONObject()).thenAccept((response) -> {
             loadingPopup.dispose();
             if (!response.optBoolean("success", false)) {
                 JOptionPane.showMessageDialog(this, "Failed to get question bank list: " + response.optString("message", "Unknown error"), "Error - SEJ Online", JOptionPane.ERROR_MESSAGE);
@@ -346,7 +346,7 @@ public class QBankManager extends UIPanel {
         QuestionBankListItem selectedQBank = qBankSelector.getSelectedValue();
         int result = JOptionPane.showConfirmDialog(this, "Are you sure you want to delete '" + selectedQBank.name + "'?\nIf this was shared with anyone, they will also lose access to it.", "Delete Remote QBank", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
         if (result != JOptionPane.YES_OPTION) return;
-        sendAPIRequest("qbank:delete", Map.of("qbankId", selectedQBank.uuid), "", "Failed to delete remote question bank");
+        sendAPIRequest(APIConstants.DeleteQBankRequest, Map.of("qbankId", selectedQBank.uuid), "", "Failed to delete remote question bank");
     }
 
     /**
@@ -359,7 +359,7 @@ public class QBankManager extends UIPanel {
         // before sending.
         if (qBankName == null || qBankName.isBlank()) return;
         qBankName = qBankName.trim();
-        sendAPIRequest("qbank:rename", Map.of("name", qBankName, "qbankId", selectedQBank.uuid), "", "Failed to rename remote question bank");
+        sendAPIRequest(APIConstants.RenameQBankRequest, Map.of("name", qBankName, "qbankId", selectedQBank.uuid), "", "Failed to rename remote question bank");
     }
 
     /**
@@ -369,7 +369,7 @@ public class QBankManager extends UIPanel {
         String qBankName = JOptionPane.showInputDialog(this, "Name?", "New Remote QBank", JOptionPane.PLAIN_MESSAGE);
         if (qBankName == null || qBankName.isBlank()) return;
         qBankName = qBankName.trim();
-        sendAPIRequest("qbank:create", Map.of("name", qBankName), "Created remote question bank '" + qBankName + "' successfully!", "Failed to create remote question bank");
+        sendAPIRequest(APIConstants.CreateQBankRequest, Map.of("name", qBankName), "Created remote question bank '" + qBankName + "' successfully!", "Failed to create remote question bank");
     }
 
     /**
@@ -382,7 +382,7 @@ public class QBankManager extends UIPanel {
             OnlineQBankObject qbank = new OnlineQBankObject(selectedQBank.name, selectedQBank.uuid, selectedQBank.role);
             qbank.addEventListener(new OnlineQBankObject.QBankEventListener(
                     () -> SwingUtilities.invokeLater(() -> loadingPopup.dispose()),
-                    List.of("internal:open")
+                    List.of(OnlineQBankObject.QBankOpenEvent)
             ));
             qbank.addErrorCallback(onlineQBankErrorCallback);
             qbank.open();
@@ -663,7 +663,7 @@ public class QBankManager extends UIPanel {
             });
 
             // Register service disconnect reason as callback to show this to user if available
-            Globals.currentSocket.on("service:disconnectReason", reason -> {
+            Globals.currentSocket.on(APIConstants.DisconnectReasonEvent, reason -> {
                 // The service sends its reason before the socket drops; it is kept here and read
                 // once by the "disconnect" handler, which then clears it so it is not shown again
                 // on a later disconnect.

@@ -281,14 +281,14 @@ public class UploadQuestionPopup extends JDialog {
             this.addLog("Opening offline question bank for reading ...");
             this.offlineQBank = new OfflineQBankObject(this.localName, false);
             this.addLog("Creating online question bank for writing ...");
-            this.sendAPIRequest("qbank:create", Map.of("name", this.remoteName), qbankResponse -> {
+            this.sendAPIRequest(APIConstants.CreateQBankRequest, Map.of("name", this.remoteName), qbankResponse -> {
                 String qbankId = qbankResponse.optString("data", null);
                 if (qbankId == null) {
                     this.addError("Failed to get the UUID for the created question bank");
                     return;
                 }
                 // reload the question bank list before opening the new bank
-                Utils.sendDataAndWait("qbank:listAll", new JSONObject()).thenAccept(qbankListResponse -> {
+                Utils.sendDataAndWait(APIConstants.ListAllQBanksRequest, new JSONObject()).thenAccept(qbankListResponse -> {
                     try {
                         this.onlineQBank = new OnlineQBankObject(this.remoteName, qbankId, APIConstants.UserRole.OWNER);
                         // The queues are replaced here, after the online bank exists. Anything
@@ -301,7 +301,7 @@ public class UploadQuestionPopup extends JDialog {
                         this.onlineQBank.addEventListener(new OnlineQBankObject.QBankEventListener(() -> {
                             this.retries = 0;
                             this.handleNext();
-                        }, List.of("internal:open", "question:created", "category:created", "question:categoryPairingUpdated")));
+                        }, List.of(OnlineQBankObject.QBankOpenEvent, APIConstants.QuestionCreatedEvent, APIConstants.CategoryCreatedEvent, APIConstants.QuestionCategoryPairingUpdateEvent)));
                         this.onlineQBank.open();
                     } catch (Exception e) {
                         this.addError("Failed to open online question bank: " + e.getMessage());

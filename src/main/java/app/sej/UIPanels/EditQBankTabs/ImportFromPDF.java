@@ -76,7 +76,7 @@ public class ImportFromPDF extends EditQBankTab {
                         }
                     });
                 },
-                List.of("internal:uploadComplete")
+                List.of(OnlineQBankObject.QBankUploadCompleteEvent)
         );
 
         onlineQBankErrorCallback = error -> {

@@ -2,6 +2,7 @@ package app.sej.UIPanels.EditQBankTabs;
 
 import app.sej.Globals;
 import app.sej.LargeFontCellRenderer;
+import app.sej.OnlineService.APIConstants;
 import app.sej.QBankObject.OnlineQBankObject;
 import app.sej.QBankObject.QBankObject;
 import app.sej.Utils;
@@ -55,7 +56,7 @@ public class ManageCategories extends EditQBankTab {
                     //and refresh category list
                     refreshCategoryList();
                 },
-                List.of("category:created", "category:renamed", "category:deleted")
+                List.of(APIConstants.CategoryCreatedEvent, APIConstants.CategoryRenamedEvent, APIConstants.CategoryDeletedEvent)
         );
 
         onlineQBankErrorCallback = error -> {

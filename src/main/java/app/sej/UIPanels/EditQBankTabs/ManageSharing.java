@@ -2,6 +2,7 @@ package app.sej.UIPanels.EditQBankTabs;
 
 import app.sej.Globals;
 import app.sej.LargeFontCellRenderer;
+import app.sej.OnlineService.APIConstants;
 import app.sej.OnlineService.APIConstants.UserRole;
 import app.sej.QBankObject.OnlineCache.User;
 import app.sej.QBankObject.OnlineQBankObject;
@@ -74,8 +75,8 @@ public class ManageSharing extends EditQBankTab {
 
             refreshUserList();
         }, List.of(
-                "user:removed",
-                "user:upserted"
+                APIConstants.UserRemovedEvent,
+                APIConstants.UserUpsertedEvent
         ));
 
         errorCallback = (error) -> {
@@ -317,7 +318,7 @@ public class ManageSharing extends EditQBankTab {
 
         // Ownership transfer goes straight to the API instead of through qbank. On success it only
         // shows a message, so the list updates through the user events.
-        sendAPIRequest("qbank:transferOwner", Map.of("qbankId", qbank.getUUID(), "userId", user.userId, "username", user.username),
+        sendAPIRequest(APIConstants.TransferOwnerRequest, Map.of("qbankId", qbank.getUUID(), "userId", user.userId, "username", user.username),
                 (response) -> JOptionPane.showMessageDialog(this, "Transferred ownership to '" + user.username + "' successfully.",
                         "Transfer ownership", JOptionPane.INFORMATION_MESSAGE));
         loadingPopup.setVisible(true);

@@ -77,7 +77,7 @@ public class ViewQuestions extends EditQBankTab {
                 if(loadingPopup != null)
                     loadingPopup.dispose();
             });
-        }, List.of("question:created", "question:deleted"));
+        }, List.of(APIConstants.QuestionCreatedEvent, APIConstants.QuestionDeletedEvent));
 
         onlineQBankUserUpdatedListener = new OnlineQBankObject.QBankEventListener(() -> {
             // Only a real change of role re-runs the selection handler, which re-applies the
@@ -88,7 +88,7 @@ public class ViewQuestions extends EditQBankTab {
 
                 this.questionSelectionChanged(null);
             }
-        }, List.of("user:upserted"));
+        }, List.of(APIConstants.UserUpsertedEvent));
 
         onlineQBankQuestionCategoryListener = new OnlineQBankObject.QBankEventListener(() -> {
             if(!isCurrentTab)
@@ -102,7 +102,7 @@ public class ViewQuestions extends EditQBankTab {
                 deleteQuestionButton.setEnabled(false);
                 setComponentEnabled(questionCategoryPanel, false);
             }
-        }, List.of("question:categoryPairingUpdated", "category:created", "category:renamed", "category:deleted"));
+        }, List.of(APIConstants.QuestionCategoryPairingUpdateEvent, APIConstants.CategoryCreatedEvent, APIConstants.CategoryRenamedEvent, APIConstants.CategoryDeletedEvent));
 
         // Errors are shown only while this tab is active, and the loading popup is closed first so
         // the message dialog is not hidden behind it.

@@ -1,6 +1,7 @@
 package app.sej.OnlineService.UIPanels.CreateAccountFlow;
 
 import app.sej.Globals;
+import app.sej.OnlineService.APIConstants;
 import app.sej.OnlineService.UIPanels.CreateAccountPopup;
 import app.sej.Utils;
 
@@ -94,7 +95,7 @@ public class Step2 extends CreateAccountFlowPanel {
             verifyEmailButton.setEnabled(false);
             cancelButton.setEnabled(false);
 
-            Utils.sendDataAndWait("account:create", signUpObject).thenAccept((JSONObject response) -> {
+            Utils.sendDataAndWait(APIConstants.CreateAccountRequest, signUpObject).thenAccept((JSONObject response) -> {
                 verifyEmailButton.setEnabled(true);
                 cancelButton.setEnabled(true);
 

@@ -1,6 +1,7 @@
 package app.sej.OnlineService.UIPanels.CreateAccountFlow;
 
 import app.sej.Globals;
+import app.sej.OnlineService.APIConstants;
 import app.sej.OnlineService.UIPanels.CreateAccountPopup;
 import app.sej.Utils;
 
@@ -45,11 +46,11 @@ public class Step3 extends CreateAccountFlowPanel {
         if (Globals.currentSocket == null || !Globals.currentSocket.connected()) return;
 
         // Replace any previously registered handlers so only this panel reacts
-        Globals.currentSocket.off("account:emailVerificationSuccess");
+        Globals.currentSocket.off(APIConstants.EmailVerificationSuccessEvent);
 
         // The first argument is the checkout URL. Repeated events are ignored once the popup has
         // recorded the email as verified.
-        Globals.currentSocket.on("account:emailVerificationSuccess", (Object[] args) -> {
+        Globals.currentSocket.on(APIConstants.EmailVerificationSuccessEvent, (Object[] args) -> {
             if (parent.isEmailVerified()) {
                 return;
             }
@@ -62,11 +63,11 @@ public class Step3 extends CreateAccountFlowPanel {
             payButton.setEnabled(true);
         });
 
-        Globals.currentSocket.off("account:paymentSuccess");
+        Globals.currentSocket.off(APIConstants.PaymentSuccessEvent);
 
         // Only the first payment event counts. It closes any open QR dialog and clears the cancel
         // notice, so closing the popup no longer cancels the account.
-        Globals.currentSocket.on("account:paymentSuccess", (Object[] os) -> {
+        Globals.currentSocket.on(APIConstants.PaymentSuccessEvent, (Object[] os) -> {
             if (paymentSuccess) {
                 return;
             }
