@@ -105,7 +105,7 @@ public class Home extends UIPanel {
 				JOptionPane.QUESTION_MESSAGE
 		);
 
-		if (result == 0) {
+		if (result == JOptionPane.YES_OPTION) {
 			try {
 				Globals.currentlyOpenedQBank = questionBank;
 				mainWindow.showUIPage(MainWindow.UIPage.EditQBank);
@@ -141,15 +141,15 @@ public class Home extends UIPanel {
 	}
 
 	private void importQBank() {
-		JFileChooser exportFileChooser = createQBankFileChooser("Import Question Bank");
+		JFileChooser importFileChooser = createQBankFileChooser("Import Question Bank");
 
-		int result = exportFileChooser.showOpenDialog(this);
+		int result = importFileChooser.showOpenDialog(this);
 
 		if (result != JFileChooser.APPROVE_OPTION) return;
 
 		// Copy qBank file to local qBanks cache
 		Path qBankDir = Utils.getAppDataDir().resolve("qbanks");
-		File qBankSrc = exportFileChooser.getSelectedFile();
+		File qBankSrc = importFileChooser.getSelectedFile();
 
 		try {
 			ZipFile zipFile = new ZipFile(qBankSrc);
@@ -279,7 +279,7 @@ public class Home extends UIPanel {
 				JOptionPane.QUESTION_MESSAGE
 		);
 
-		if (result != 0) return;
+		if (result != JOptionPane.YES_OPTION) return;
 
 		String filename = this.currentQuestionBankSelected.toLowerCase().replaceAll("[^a-zA-Z0-9]", "_");
 		File qBankSrc = Utils.getAppDataDir().resolve("qbanks", filename + ".qbnk").toFile();

@@ -223,9 +223,7 @@ public class ManageSharing extends EditQBankTab {
                 "Remove user",
                 JOptionPane.YES_NO_OPTION,
                 JOptionPane.WARNING_MESSAGE);
-        // The dialog uses YES_NO_OPTION, and JOptionPane defines YES_OPTION and OK_OPTION as the
-        // same value (0). So "Yes" passes this check.
-        if (result != JOptionPane.OK_OPTION) {
+        if (result != JOptionPane.YES_OPTION) {
             return;
         }
 
@@ -310,7 +308,7 @@ public class ManageSharing extends EditQBankTab {
                 JOptionPane.YES_NO_OPTION,
                 JOptionPane.WARNING_MESSAGE);
 
-        if (result != JOptionPane.OK_OPTION) {
+        if (result != JOptionPane.YES_OPTION) {
             return;
         }
 
