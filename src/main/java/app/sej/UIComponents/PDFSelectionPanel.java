@@ -44,10 +44,6 @@ public class PDFSelectionPanel extends JPanel {
     private Point startPoint;
     private CompletableFuture<BufferedImage> selectionImage;
 
-    /**
-     * Not read anywhere in this class; a zero sized drag still yields a null result.
-     */
-    private static final int MIN_SELECTION_SIZE = 10;
     private static final int PRINT_DPI = 300;
 
     private MouseAdapter mouseHandler = new MouseAdapter() {

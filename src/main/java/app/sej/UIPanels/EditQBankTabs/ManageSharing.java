@@ -44,8 +44,6 @@ public class ManageSharing extends EditQBankTab {
     private JList<User> userList;
     private DefaultListModel<User> userListModel;
 
-    private String currentCategorySelected;
-
     private JButton removeUserButton;
     private JButton reassignRoleButton;
     private JButton transferOwnershipButton;
