@@ -213,7 +213,7 @@ public class OfflineQBankObject implements QBankObject {
             throw new RuntimeException("Failed to create QBank files: " + e.getMessage());
         }
         // Folders
-        boolean result = new File(uncompressedFilePath.resolve("img").toString()).mkdir();
+        boolean result = uncompressedFilePath.resolve("img").toFile().mkdir();
         if (!result)
             throw new RuntimeException("Failed to create QBank folders");
         // Database
@@ -239,19 +239,18 @@ public class OfflineQBankObject implements QBankObject {
         String questionUUID = UUID.randomUUID().toString();
         String answerUUID = UUID.randomUUID().toString();
         // Filepaths
-        String questionImageFile = uncompressedFilePath.resolve("img", questionUUID + ".png").toString();
-        String answerImageFile = uncompressedFilePath.resolve("img", answerUUID + ".png").toString();
+        File questionImageFile = uncompressedFilePath.resolve("img", questionUUID + ".png").toFile();
+        File answerImageFile = uncompressedFilePath.resolve("img", answerUUID + ".png").toFile();
 
         try {
             // Save images
-            ImageIO.write(questionImage, "PNG", new File(questionImageFile));
-            ImageIO.write(answerImage, "PNG", new File(answerImageFile));
+            ImageIO.write(questionImage, "PNG", questionImageFile);
+            ImageIO.write(answerImage, "PNG", answerImageFile);
             // Put in database
             PreparedStatement ps = this.database.prepareStatement(sqlQueries.getProperty("AddQuestion"), Statement.RETURN_GENERATED_KEYS);
-            // The first parameter is 0, the value compared against
-            // QuestionType.ImageQuestion.ordinal() when reading. Reordering that enum would change
-            // how stored rows are interpreted.
-            ps.setInt(1, 0);
+            // The type is stored as the QuestionType ordinal, which reading compares against.
+            // Reordering that enum would change how stored rows are interpreted.
+            ps.setInt(1, QuestionType.ImageQuestion.ordinal());
             ps.setInt(2, 0);
             ps.setString(3, questionUUID);
             ps.setString(4, answerUUID);
@@ -352,8 +351,7 @@ public class OfflineQBankObject implements QBankObject {
                     filename = rs.getString("AnswerText");
                 if (filename == null || filename.isBlank())
                     throw new RuntimeException("Failed to get image: incomplete data");
-                String fullFilename = uncompressedFilePath.resolve("img", filename + ".png").toString();
-                image = ImageIO.read(new File(fullFilename));
+                image = ImageIO.read(uncompressedFilePath.resolve("img", filename + ".png").toFile());
             }
         } catch (Exception e) {
             throw new RuntimeException("Failed to get image: " + e.getMessage());
@@ -619,7 +617,7 @@ public class OfflineQBankObject implements QBankObject {
             // Errors are ignored, and isOpen becomes false even if the temp directory could not be
             // removed. Unsaved changes are discarded without any save.
             this.database.close();
-            FileUtils.deleteDirectory(new File(uncompressedFilePath.toString()));
+            FileUtils.deleteDirectory(uncompressedFilePath.toFile());
         } catch (Exception ignored) {}
         this.isOpen = false;
     }

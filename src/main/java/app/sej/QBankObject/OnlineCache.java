@@ -50,10 +50,10 @@ public class OnlineCache {
 		syncVersion = 0;
 		role = UserRole.NONE;
 		
-		this.categoryUuidToIdMapping = new HashMap<String, Long>();
-		this.categoryIdToUuidMapping = new HashMap<Long, String>();
-		this.questionUuidToIdMapping = new HashMap<String, Long>();
-		this.questionIdToUuidMapping = new HashMap<Long, String>();
+		this.categoryUuidToIdMapping = new HashMap<>();
+		this.categoryIdToUuidMapping = new HashMap<>();
+		this.questionUuidToIdMapping = new HashMap<>();
+		this.questionIdToUuidMapping = new HashMap<>();
 		
 		this.users = new ArrayList<>();
 	}
@@ -151,7 +151,7 @@ public class OnlineCache {
 		// Field order here is the file format: version byte, owner user id, sync version, role,
 		// category pairs, question pairs, then users. load reads in exactly this order, so any
 		// change needs SAVEFILE_VERSION raised.
-		try (var out = new DataOutputStream(new FileOutputStream(String.valueOf(filepath)))) {
+		try (var out = new DataOutputStream(new FileOutputStream(filepath.toFile()))) {
 			out.writeByte(SAVEFILE_VERSION);
 			
 			out.writeUTF(Globals.currentOnlineSession.getUserId());
@@ -194,7 +194,7 @@ public class OnlineCache {
 		questionUuidToIdMapping.clear();
 		users.clear();
 		
-		try (var in = new DataInputStream(new FileInputStream(String.valueOf(filepath)))) {
+		try (var in = new DataInputStream(new FileInputStream(filepath.toFile()))) {
 			// readByte is signed, which matches as long as the version stays within 0..127.
 			int savefileVersion = in.readByte();
 			if (savefileVersion != SAVEFILE_VERSION)

@@ -65,7 +65,7 @@ public class OnlineQBankObject implements QBankObject {
 
     private final ArrayList<QBankEventListener> listeners;
     private final ArrayList<QBankErrorCallback> errorCallbacks;
-    private final Emitter.Listener disconnectListener = (os) -> close();
+    private final Emitter.Listener disconnectListener = args -> close();
 
     /**
      * Requires a connected socket and an online session, since the working directory is built from
@@ -126,7 +126,7 @@ public class OnlineQBankObject implements QBankObject {
      * during the open sync reach no listener.
      */
     private void fireEvent(String event){
-        if(!isOpen && !Objects.equals(event, OnlineQBankObject.QBankOpenEvent)) return;
+        if(!isOpen && !Objects.equals(event, QBankOpenEvent)) return;
 
         for(QBankEventListener listener : listeners){
             if(listener.filter != null && listener.callback != null && listener.filter.contains(event)){

@@ -727,7 +727,7 @@ public class GeneratePaper extends UIPanel
             // Listeners are attached only for online banks, which push change events.
             if (Globals.currentlyOpenedQBank.getQuestionBankType() == QBankObject.QuestionBankType.Online)
             {
-                OnlineQBankObject qbank = ((OnlineQBankObject)Globals.currentlyOpenedQBank);
+                OnlineQBankObject qbank = (OnlineQBankObject)Globals.currentlyOpenedQBank;
                 qbank.addEventListener(this.onlineQBankGeneralUpdateListener);
                 qbank.addEventListener(this.onlineQBankUnavailableListener);
                 qbank.addEventListener(this.onlineQBankCategoryUpdateListener);

@@ -512,9 +512,9 @@ public class Home extends UIPanel {
 			@Override
 			public void mouseClicked(MouseEvent e) {
 				if (e.getClickCount() == 2) {
-					if (Home.this.qBankSelector.isSelectionEmpty() || Home.this.qBankSelector.getSelectedValue().isBlank()) return;
+					if (qBankSelector.isSelectionEmpty() || qBankSelector.getSelectedValue().isBlank()) return;
 
-					Home.this.currentQuestionBankSelected = Home.this.qBankSelector.getSelectedValue();
+					currentQuestionBankSelected = qBankSelector.getSelectedValue();
 					editQBank();
 				}
 			}

@@ -277,9 +277,8 @@ public class QBankManager extends UIPanel {
                 // A missing or non-object "data" field throws and is reported by the outer catch,
                 // leaving the list empty.
                 JSONObject data = response.getJSONObject("data");
-                data.keys().forEachRemaining(key -> {
+                data.keys().forEachRemaining(uuid -> {
                     try {
-                        String uuid = String.valueOf(key);
                         String name = data.getJSONObject(uuid).getString("name");
                         String role = data.getJSONObject(uuid).getString("role");
                         // The role must match a UserRole constant after upper-casing, for example
@@ -288,7 +287,7 @@ public class QBankManager extends UIPanel {
                         qBankSelectorModel.addElement(new QuestionBankListItem(name, uuid, APIConstants.UserRole.valueOf(role.toUpperCase(Locale.ROOT))));
                         validUUIDs.add(uuid);
                     } catch (Exception e) {
-                        System.out.println("Skipping QBank key '" + String.valueOf(key) + "' from returned list: " + e.getMessage());
+                        System.out.println("Skipping QBank key '" + uuid + "' from returned list: " + e.getMessage());
                     }
                 });
                 // Cache cleansing

@@ -150,7 +150,7 @@ public class ViewQuestions extends EditQBankTab {
         deleteQuestionButton.setIcon(new ImageIcon(getClass().getResource("/icons/buttons/delete.png")));
         deleteQuestionButton.addActionListener(event -> deleteQuestion());
         deleteQuestionButton.setFont(Globals.buttonFont);
-        deleteQuestionButton.setAlignmentX(0.5f);
+        deleteQuestionButton.setAlignmentX(Component.CENTER_ALIGNMENT);
         rightPanel.add(deleteQuestionButton, BorderLayout.NORTH);
 
         questionPreview = new ImagePanel();
@@ -319,7 +319,7 @@ public class ViewQuestions extends EditQBankTab {
         if(hasSelection){
             String questionSelected = questionList.getSelectedValue();
             // List entries have the form "Question #<id>"
-            this.currentlySelectedQuestionId = Integer.valueOf(questionSelected.substring(questionSelected.indexOf('#') + 1));
+            this.currentlySelectedQuestionId = Integer.parseInt(questionSelected.substring(questionSelected.indexOf('#') + 1));
 
             try {
                 BufferedImage questionImage = Globals.currentlyOpenedQBank.getImageFromImageQuestion(currentlySelectedQuestionId, QBankObject.ImageType.QuestionImage);

@@ -95,7 +95,7 @@ public class Step2 extends CreateAccountFlowPanel {
             verifyEmailButton.setEnabled(false);
             cancelButton.setEnabled(false);
 
-            Utils.sendDataAndWait(APIConstants.CreateAccountRequest, signUpObject).thenAccept((JSONObject response) -> {
+            Utils.sendDataAndWait(APIConstants.CreateAccountRequest, signUpObject).thenAccept(response -> {
                 verifyEmailButton.setEnabled(true);
                 cancelButton.setEnabled(true);
 

@@ -50,7 +50,7 @@ public class Step3 extends CreateAccountFlowPanel {
 
         // The first argument is the checkout URL. Repeated events are ignored once the popup has
         // recorded the email as verified.
-        Globals.currentSocket.on(APIConstants.EmailVerificationSuccessEvent, (Object[] args) -> {
+        Globals.currentSocket.on(APIConstants.EmailVerificationSuccessEvent, args -> {
             if (parent.isEmailVerified()) {
                 return;
             }
@@ -67,7 +67,7 @@ public class Step3 extends CreateAccountFlowPanel {
 
         // Only the first payment event counts. It closes any open QR dialog and clears the cancel
         // notice, so closing the popup no longer cancels the account.
-        Globals.currentSocket.on(APIConstants.PaymentSuccessEvent, (Object[] os) -> {
+        Globals.currentSocket.on(APIConstants.PaymentSuccessEvent, args -> {
             if (paymentSuccess) {
                 return;
             }
